@@ -1,0 +1,233 @@
+package com.galribex.screen.spreadscreen.adapters;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.jalnotra.KyAdBaseView;
+import com.jalnotra.adbid.AdSpreadBIDView;
+import com.jalnotra.interfaces.KySpreadListener;
+import com.galribex.AdNetworkRegistry;
+import com.galribex.AdViewTargeting;
+import com.galribex.adapters.AdViewAdapter;
+import com.galribex.screen.interstitial.AdInstlManager;
+import com.galribex.screen.spreadscreen.AdSpreadManager;
+import com.galribex.screen.spreadscreen.AdSpreadReportManager;
+import com.galribex.util.AdLog;
+import com.galribex.util.model.Ration;
+
+/**
+ * Spread adapter registered as network type 998 and backed by AdSpreadBIDView. It relays the
+ * view's listener callbacks to AdSpreadManager.
+ */
+public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadListener {
+
+	private AdSpreadReportManager adReportManager;
+
+	private AdSpreadBIDView adViewRTBSpread = null;
+
+	private AdSpreadManager adSpreadManager;
+
+	public static void load(AdNetworkRegistry nw) {
+		try {
+			Class clazz = Class.forName("com.jalnotra.adbid.AdSpreadBIDView");
+			if(clazz!=null)nw.registerAdapter(Integer.valueOf(networkType()), AdViewBIDSpreadAdapter.class);
+
+		} catch (ClassNotFoundException e) {
+			// bid view not available, adapter is not registered
+		}
+	}
+
+	private static int networkType() {
+		return 998;
+	}
+
+	@Override
+	public void initAdapter(AdInstlManager adInstlManager, Ration ration) {
+
+	}
+
+	@Override
+	public void handle() {
+
+		// Sets the field that the later callbacks check. If handle() returns early, those
+		// callbacks do nothing.
+		adSpreadManager = (AdSpreadManager) adSpreadMgr.get();
+		if (adSpreadManager == null) {
+			return;
+		}
+
+		Activity activity = adSpreadManager.activityReference;
+
+		if (activity == null) {
+			return;
+		}
+
+		adViewRTBSpread = new AdSpreadBIDView(activity, adSpreadManager.keyAdView, (View)adSpreadManager.spreadParentView.get(), 998);
+		// CPM only when targeting is SPREAD_CPM; any other setting maps to CPC.
+		adViewRTBSpread.setSpreadSettleType(AdViewTargeting.getAdSpreadSettleType() == AdViewTargeting.AdSpreadSettleType.SPREAD_CPM
+				? KyAdBaseView.SettleType.CPM : KyAdBaseView.SettleType.CPC);
+
+		// The logo is a SoftReference that may already be cleared, so only a live drawable is
+		// passed on.
+		if (null != adSpreadManager.getSpreadLogoDrawable()) {
+
+			if (null != adSpreadManager.getSpreadLogoDrawable().get()) {
+				adViewRTBSpread.setLogo((Drawable) adSpreadManager.getSpreadLogoDrawable().get());
+			}
+		}
+
+		if (null != adSpreadManager.getSpreadBackgroundColor()) {
+
+			if (null != adSpreadManager.getSpreadBackgroundColor()) {
+				adViewRTBSpread.getParentLayout().setBackgroundDrawable(adSpreadManager.getSpreadBackgroundColor());
+			}
+		}
+		// Callbacks reach this adapter only from this point, after logo and background are
+		// applied.
+		adViewRTBSpread.setSpreadAdListener(this);
+	}
+
+	@Override
+	public void onReceivedAd(KyAdBaseView ad) {
+		try {
+			AdLog.logInfo("onReceivedAd");
+			if (adSpreadManager == null) {
+				return;
+			}
+
+			adSpreadManager.AdReceiveAd(ad);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	@Override
+	public void onAdClicked(KyAdBaseView ad) {
+		try {
+			AdLog.logInfo( "onAdClicked");
+
+			// Click and impression reports go through adSpreadMgr rather than the adSpreadManager
+			// field. The report manager is built on first use and shared with onDisplayed.
+			if (adSpreadMgr == null) {
+				return;
+			}
+
+			if (adReportManager == null) {
+				adReportManager = new AdSpreadReportManager((AdSpreadManager) adSpreadMgr.get());
+			}
+
+			adReportManager.reportClick(ration);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onAdClose(KyAdBaseView ad) {
+
+		try {
+			AdLog.logInfo( "onAdClose");
+			if (adSpreadManager == null) {
+				return;
+			}
+
+			adSpreadManager.AdDismiss();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onAdClosedByUser(KyAdBaseView arg0) {
+		try {
+			AdLog.logInfo( "onAdClose");
+			if (adSpreadManager == null) {
+				return;
+			}
+			adSpreadManager.AdDismissByUser();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onAdNotifyCustomCallback(ViewGroup adLayout, int type, int sec) {
+
+		try {
+
+			AdLog.logInfo( "onAdCustomCallback");
+			if (adSpreadManager == null) {
+				return;
+			}
+			adSpreadManager.AdCustomNotify(adLayout, type, sec);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onAdReady(KyAdBaseView ad) {
+
+	}
+
+	@Override
+	public void onConnectFailed(KyAdBaseView ad, String arg1) {
+		try {
+			AdLog.logInfo("onConnectFailed:" + arg1);
+			if (adSpreadMgr == null) {
+				return;
+			}
+			// Only failures other than "REQUEST_TIMEOUT" move on to the next priority ration. A
+			// null reason throws, is caught, and rotates nothing.
+			if (!arg1.equals("REQUEST_TIMEOUT")) {
+
+				AdSpreadManager adInstlManager = (AdSpreadManager) adSpreadMgr.get();
+
+				if (adInstlManager != null)
+					adInstlManager.rotateThreadedPri();
+
+			}
+		} catch (Exception e) {
+
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onDisplayed(KyAdBaseView ad) {
+
+		try {
+
+			// Reuses the report manager that onAdClicked may already have created.
+			if (adReportManager == null) {
+				adReportManager = new AdSpreadReportManager((AdSpreadManager) adSpreadMgr.get());
+			}
+
+			adReportManager.reportImpression(ration);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	@Override
+	public void stopSpreadAd() {
+		try {
+			// Stays null until handle() builds the view, so stopping earlier does nothing.
+			if (adViewRTBSpread != null) {
+				adViewRTBSpread.cancelAd();
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

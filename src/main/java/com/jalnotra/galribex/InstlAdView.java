@@ -1,0 +1,595 @@
+package com.jalnotra.galribex;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.jalnotra.KyAdBaseView;
+import com.jalnotra.util.AdMapper;
+import com.jalnotra.util.DialogLayout;
+import com.jalnotra.util.SdkUtils;
+import com.jalnotra.obj.AdData;
+import com.jalnotra.obj.ApplyAdBean;
+import com.jalnotra.obj.RetAdBean;
+
+import java.io.File;
+
+public final class InstlAdView extends KyAdBaseView implements View.OnClickListener {
+
+	private String appId = null;
+
+	private String writeString;
+	private Thread mThread;
+	private String address;
+	private Dialog alertDialog;
+
+	private String bitmapPath;
+	private String getString;
+	private String xmlCp;
+	private ApplyAdBean applyAdBean;
+	private String agent1;
+
+	private HttpTask reportTask;
+	private Thread mReportThread;
+	private String agent2;
+	private String agent1test;
+	private String logo;
+	private int textColor;
+	private RelativeLayout parentLayout;
+	private WebView webView;
+
+	private int savedOrientation = -1;
+
+
+	/**
+	 * @param addressStr
+	 *            host of the ad server
+	 * @param adType
+	 *            ad category sent with the request
+	 * @param textColor
+	 *            color of the ad logo text
+	 * @param logo
+	 *            ad logo text
+	 */
+	public InstlAdView(Context context, String appIdStr, String addressStr,
+			int adType, int refreshTime,int textColor, String logo,
+			boolean isTest) {
+		super(context);
+
+		bitmapPath = null;
+		getString = null;
+		writeString = null;
+		xmlCp = null;
+		mThread = null;
+		mReportThread = null;
+		applyAdBean = null;
+		agent1 = null;
+		agent1test = null;
+		agent2 = null;
+		alertDialog = null;
+		appId = appIdStr;
+		address = addressStr;
+		SdkUtils.getDeviceInfo(context);
+		this.textColor=textColor;
+		this.adSize=7;
+
+		calcAdSize();
+
+		new DisplayMetrics();
+
+		DisplayMetrics dm = context.getApplicationContext().getResources()
+				.getDisplayMetrics();
+		this.screenWidth = dm.widthPixels;
+		this.screenHeight = dm.heightPixels;
+
+		this.logo = logo;
+
+		applyAdBean = new ApplyAdBean();
+		String mAppId = getSysId(getContext());
+		applyAdBean.setAppId(mAppId);
+		applyAdBean.setRequestType(0);
+		applyAdBean.setPlatform(1);
+		applyAdBean.setAdSize(adWidth + "x" + adHeight);
+		applyAdBean.setConnType(0);
+		applyAdBean.setAdCategory(adType);
+		applyAdBean.setToken(makeRequestToken(applyAdBean));
+		applyAdBean.setDeviceInfo(SdkUtils.getDeviceInfo(getContext()));
+
+		int[] resolution = SdkUtils.getResolution(getContext(), true);
+		applyAdBean.setResolution(resolution[0] + "x" + resolution[1]);
+		if (isTest) {
+			applyAdBean.setIsTest(1);
+		} else {
+			applyAdBean.setIsTest(0);
+		}
+
+		agent1 = new String("http://" + address + "/nusoap/nusoap_agent1.php");
+		agent2 = new String("http://" + address + "/nusoap/nusoap_agent2.php");
+		agent1test = new String("http://" + address
+				+ "/nusoap/nusoap_agent1_test.php");
+		mThread = new Thread(new ApplyRequestTask());
+		mThread.start();
+	}
+
+	public final class ApplyRequestTask implements Runnable {
+		@Override
+		public void run() {
+			writeString = writeApplyAdXml(applyAdBean);
+			if (writeString != null) {
+				if (applyAdBean.getIsTest() == 1)
+					getString = kyPostResponse(agent1test, writeString);
+				else
+					getString = kyPostResponse(agent1, writeString);
+			}
+			if (getString != null) {
+				xmlCp = getString.replaceAll("\\n", "");
+				xmlCp = xmlCp.replaceAll("\\r", "");
+				xmlCp = xmlCp.replace("&amp;", "#$amp;");
+				retAdBean = new RetAdBean();
+				if (null != xmlCp) {
+					adsBean = readXML(xmlCp);
+					if (adsBean.getType() == 1) {
+						adsBean.setType(2);
+					} else if (adsBean.getType() == 2) {
+						adsBean.setType(1);
+					}
+				} else {
+					adsBean = null;
+				}
+				if (null != adsBean) {
+					createBitmap(adsBean);
+					retAdBean.setRequestStatus(1);
+					retAdBean.setResultCode(1);
+					notifyMsg(0, "OK");
+					// 请求完毕后，向 agent2 发送上报
+					String strBuffer = getKyBuffer(applyAdBean, adsBean, 0, 1,
+							0);
+					reportTask = new HttpTask(strBuffer, agent2, true);
+					mReportThread = new Thread(reportTask);
+					mReportThread.start();
+				} else {
+					if (xmlCp != null) {
+						notifyMsg(1, "XMLCP IS NULL");
+					}
+				}
+			} else {
+				notifyMsg(2, "RESULT IS NULL");
+			}
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case 20001:
+		case 20005:
+		case 20006:
+			String clickUrl = adsBean.getClickUrl();
+			if (clickUrl != null) {
+				if (SdkUtils.isNetworkAvailable(getContext())) {
+					if (retAdBean.getConfirmFlag() == 1) {
+						createConfirmDialog(getContext(), null,true);
+					} else {
+						handleClick(null, -2, -2, null);
+					}
+				}
+			}
+			break;
+		default:
+			break;
+		}
+
+		if (null != alertDialog && alertDialog.isShowing()) {
+			alertDialog.cancel();
+		}
+	}
+
+	private String getSysId(Context context) {
+	    if (appId != null) {
+	        return appId;
+	    }
+	    
+		String mAppID = null;
+		try {
+			ApplicationInfo appInfo = context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(),
+							PackageManager.GET_META_DATA);
+			mAppID = appInfo.metaData.getString("APP_ID");
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		return mAppID;
+	}
+
+	public View getDialogView() {
+		return parentLayout;
+	}
+
+	public void setDialogView(View dialog) {
+		this.parentLayout = null;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
+			return false;
+		} else {
+			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	@Override
+	public void handlerMsgs(Message msg) {
+		try {
+			switch (msg.what) {
+
+			case 1:
+				if (msg.obj == null)
+					msg.obj = "";
+
+				if (null != instlAdListener) {
+					instlAdListener.onConnectFailed(InstlAdView
+							.this, msg.obj.toString());
+				}
+				break;
+
+			case 0:
+				if (null != instlAdListener) {
+					instlAdListener.onReceivedAd(InstlAdView.this);
+				}
+				break;
+
+			case 2:
+				if (msg.obj == null)
+					msg.obj = "";
+
+				if (null != instlAdListener) {
+					instlAdListener.onConnectFailed(InstlAdView
+							.this, msg.obj.toString());
+				}
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void handleClick(MotionEvent motionEvent, int lastMotionX,
+			int lastMotionY, String mClickUrl) {
+		if (null == mClickUrl || 0 == mClickUrl.length()) {
+			mClickUrl = adsBean.getClickUrl();
+		}
+
+		SdkUtils.openUrl(getContext(), mClickUrl);
+		String strBuffer = getKyBuffer(applyAdBean, adsBean, 1, 0, 1);
+		reportTask = new HttpTask(strBuffer, agent2, true);
+		mReportThread = new Thread(reportTask);
+		mReportThread.start();
+
+		if (null != instlAdListener) {
+			instlAdListener.onAdClicked(InstlAdView.this);
+		}
+	}
+
+	@Override
+	public boolean createBitmap(Object o) {
+		try {
+			switch (adsBean.getType()) {
+			case 1:
+			default:
+				if (null != adsBean.getImageUrls()
+						&& (!adsBean.getImageUrls().trim().equals(""))) {
+					String[] imgUrls = adsBean.getImageUrls().split(",");
+					SharedPreferences sp = getContext()
+							.getSharedPreferences("sp_bitmap_local",
+									Activity.MODE_PRIVATE);
+					bitmapPath = sp.getString(imgUrls[0], null);
+					if (bitmapPath != null && bitmapPath.length() > 0 && new File(bitmapPath).exists()) {
+						return true;
+					}
+					String imgUrl = null;
+					if (imgUrls[0].startsWith("http:")) {
+						imgUrl = imgUrls[0];
+					} else {
+						imgUrl = adsBean.getImageBaseUrl() + imgUrls[0];
+					}
+					bitmapPath = (String) SdkUtils.downloadBitmap(getContext(), imgUrl, 1);
+					if (bitmapPath != null) {
+						SharedPreferences.Editor spEditor = sp.edit();
+						spEditor.putString(imgUrls[0], bitmapPath);
+						spEditor.commit();
+						return true;
+					}
+				}
+				break;
+			case 4:
+				if (null != adsBean.getHtmlContent()
+						&& (!TextUtils.isEmpty(adsBean.getHtmlContent()))) {
+					return true;
+				}
+				return false;
+			case 2:
+				if (null != adsBean.getImageUrls()
+						&& (!adsBean.getImageUrls().trim().equals(""))) {
+					String[] imgUrls = adsBean.getImageUrls().split(",");
+
+					SharedPreferences sp = getContext()
+							.getSharedPreferences("sp_bitmap_local",
+									Activity.MODE_PRIVATE);
+					bitmapPath = sp.getString(imgUrls[0], null);
+					if (bitmapPath != null && bitmapPath.length() > 0 && new File(bitmapPath).exists()) {
+						return true;
+					}
+					String imgUrl = null;
+					if (imgUrls[0].startsWith("http")) {
+						imgUrl = imgUrls[0];
+					} else {
+						imgUrl = adsBean.getImageBaseUrl() + imgUrls[0];
+					}
+					bitmapPath = (String) SdkUtils.downloadBitmap(getContext(), imgUrl, 1);
+					if (bitmapPath != null) {
+						SharedPreferences.Editor spEditor = sp.edit();
+						spEditor.putString(imgUrls[0], bitmapPath);
+						spEditor.commit();
+						return true;
+					}
+				}
+				return true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (null == bitmapPath) {
+			return false;
+		}
+		return true;
+	}
+
+	public void createInstlDialog(final AdData adsBean) {
+		try {
+			DialogLayout mDialogLayout = new DialogLayout(getContext(),
+					applyAdBean, adsBean);
+			int height;
+			int width;
+
+			if (null != adsBean.getHtmlContent()
+					&& adsBean.getHtmlContent().length() > 0) {
+				height = adsBean.getHeight();
+				width = adsBean.getWidth();
+			} else {
+				BitmapFactory.Options ooo = new BitmapFactory.Options();
+				ooo.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(bitmapPath, ooo);
+
+				height = ooo.outHeight;
+				width = ooo.outWidth;
+			}
+
+			RelativeLayout.LayoutParams mLayoutParams = mDialogLayout
+					.createLayoutParams(width, height);
+			mDialogLayout.setup(mLayoutParams, bitmapPath, true, false,
+					adsBean.getType());
+			parentLayout = mDialogLayout;
+			RelativeLayout mAldLayout = (RelativeLayout) ((RelativeLayout) parentLayout)
+					.getChildAt(0);
+			final TextView aldTextView = new TextView(getContext());
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+					ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
+
+			switch (adsBean.getType()) {
+			case 1:
+			default:
+				layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM,
+						20001);
+				layoutParams.addRule(RelativeLayout.ALIGN_RIGHT,
+						20001);
+				break;
+			case 4:
+				layoutParams.addRule(RelativeLayout.ALIGN_RIGHT,
+						20004);
+				layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM,
+						20004);
+				break;
+			}
+			aldTextView.setTextColor(textColor);
+			aldTextView.setTextSize(10.0f);
+			aldTextView.setText(logo);
+			mAldLayout.addView(aldTextView, layoutParams);
+			AdMapper mAdMapper = mDialogLayout.getAdMapper();
+			LinearLayout mClickLayout = mDialogLayout.getClickLayout();
+			ImageView mCloseView = mDialogLayout.getCloseView();
+			if (null != mClickLayout) {
+				mClickLayout.setOnClickListener(this);
+			}
+			if (null != mCloseView) {
+				mCloseView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						if (null != alertDialog && alertDialog.isShowing()) {
+							alertDialog.cancel();
+						}
+					}
+				});
+
+			}
+			switch (adsBean.getType()) {
+			case 1:
+			default: {
+				if (null != bitmapPath) {
+					String html = new String(AdMapper.HTML_TEMPLATE);
+					webView = mDialogLayout.getWebView();
+					String img = bitmapPath.substring(bitmapPath
+							.lastIndexOf("/") + 1, bitmapPath.length());
+
+					String imgResult = html.replace("image_path", img);
+					imgResult = imgResult.replace("bitmap_width", "100%");
+					imgResult = imgResult.replace("bitmap_height", "100%");
+					String loadPath = bitmapPath.substring(0, bitmapPath
+							.lastIndexOf("/") + 1);
+					webView.loadDataWithBaseURL("file://" + loadPath,
+							imgResult, "text/html", "UTF-8", "");
+					webView.setWebViewClient(new ReportWebViewClient(this, adsBean));
+
+					webView.setOnTouchListener(new View.OnTouchListener() {
+						public boolean onTouch(View v, MotionEvent event) {
+							if (event.getAction() == MotionEvent.ACTION_UP) {
+								String clickUrl = adsBean.getClickUrl();
+								if (clickUrl != null) {
+									if (SdkUtils.isNetworkAvailable(getContext())) {
+										if (retAdBean.getConfirmFlag() == 1) {
+											createConfirmDialog(getContext(),
+													clickUrl,true);
+										} else {
+											handleClick(null, -2, -2, null);
+										}
+									}
+								}
+							}
+							return false;
+						}
+					});
+				}
+			}
+				break;
+			case 2:
+
+				break;
+			case 4:
+				if (null != adsBean.getHtmlContent()
+						&& (adsBean.getHtmlContent().length() > 0)) {
+					mAdMapper.loadData(adsBean.getHtmlContent(),
+							"text/html; charset=UTF-8", null);
+					mAdMapper.setWebViewClient(new ClickUrlWebViewClient(this, adsBean));
+					
+					mAdMapper.setOnTouchListener(new View.OnTouchListener() {
+						public boolean onTouch(View v, MotionEvent event) {
+							if (event.getAction() == MotionEvent.ACTION_UP) {
+								String clickUrl = adsBean.getClickUrl();
+								if (clickUrl != null) {
+									if (SdkUtils.isNetworkAvailable(getContext())) {
+										if (retAdBean.getConfirmFlag() == 1) {
+											createConfirmDialog(getContext(),
+													clickUrl,true);
+										} else {
+											handleClick(null, -2, -2, null);
+										}
+									}
+								}
+							}
+							return false;
+						}
+					});
+				}
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public final boolean showDialog(final Context context) {
+		final Context alertDialogContext;
+		if (null != context) {
+			alertDialogContext = context;
+		} else {
+			alertDialogContext = getContext();
+		}
+
+		try {
+			if (null == alertDialog || !alertDialog.isShowing()) {
+				alertDialog = new AlertDialog.Builder(alertDialogContext).create();
+				alertDialog.setCancelable(false);
+				alertDialog.setCanceledOnTouchOutside(false);
+				
+				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						((Activity) alertDialogContext)
+						        .setRequestedOrientation(savedOrientation);
+						
+						if (null != instlAdListener) {
+							instlAdListener.onAdClose(InstlAdView.this);
+						}
+						if (null != onAdInstlListener) {
+							onAdInstlListener.onAdClosedAd(InstlAdView.this);
+							onAdInstlListener = null;
+						}
+					}
+				});
+				alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+					@Override
+					public void onShow(DialogInterface dialog) {
+						reportImpression(adsBean, retAdBean, applyAdBean);
+						if (null != onAdInstlListener) {
+							onAdInstlListener
+									.onAdDisplayed(InstlAdView.this);
+						}
+						
+						/**
+						 * Disable rotation.
+						 */
+						savedOrientation = ((Activity) alertDialogContext)
+						        .getRequestedOrientation();
+						Display display = ((Activity) alertDialogContext)
+								                .getWindowManager()
+								                .getDefaultDisplay();
+
+						switch (display.getRotation()) {
+						case Surface.ROTATION_0:
+							((Activity) alertDialogContext).setRequestedOrientation(ActivityInfo
+									.SCREEN_ORIENTATION_PORTRAIT);
+							break;
+						case Surface.ROTATION_90:
+							((Activity) alertDialogContext).setRequestedOrientation(ActivityInfo
+									.SCREEN_ORIENTATION_LANDSCAPE);
+							break;
+						case Surface.ROTATION_180:
+							((Activity) alertDialogContext).setRequestedOrientation(ActivityInfo
+									.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+							break;
+						case Surface.ROTATION_270:
+							((Activity) alertDialogContext).setRequestedOrientation(ActivityInfo
+									.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+							break;
+						default:
+							break;
+						}
+					}
+				});
+				alertDialog.show();
+				alertDialog.setContentView(parentLayout);
+			} else {
+				alertDialog.cancel();
+				return false;
+			}
+		} catch (Exception e) {
+		    e.printStackTrace();
+			alertDialog.cancel();
+			return false;
+		}
+		return true;
+	}
+}

@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 
 import com.jalnotra.KyAdBaseView;
 import com.jalnotra.common.AdLayout;
-import com.jalnotra.common.AdMapper;
-import com.jalnotra.common.SdkUtils;
+import com.jalnotra.utils.AdMapper;
+import com.jalnotra.utils.SdkUtils;
 import com.jalnotra.interfaces.AdLayoutListener;
 import com.jalnotra.obj.AdData;
 import com.jalnotra.obj.ApplyAdBean;
@@ -151,6 +151,10 @@ public class AdInstlBIDView extends KyAdBaseView {
                     // Type 2 reports success even when the list is empty or the download failed,
                     // so bitmapPath may be null or left over from an earlier ad.
                     return true;
+                case 4:
+                    // An HTML ad needs no image; without HTML it goes on as an image ad.
+                    if (null != adsBean.getHtml() && adsBean.getHtml().length() > 0)
+                        return true;
                 default:
                     if (null != adsBean.getImageUrls()
                     && !adsBean.getImageUrls().trim().equals("")) {
@@ -243,7 +247,7 @@ public class AdInstlBIDView extends KyAdBaseView {
         applyAdBean.setSdkType(adType);
         applyAdBean.setTestMode(0);
         applyAdBean.setRequestMode(0);
-        applyAdBean.setSdkVersion(SdkUtils.sdkVersion);
+        applyAdBean.setSdkVersion(SdkUtils.SDK_VERSION);
         applyAdBean.setAppName(SdkUtils.getAppName(getContext()));
         applyAdBean.setPackageName(getContext().getPackageName());
         applyAdBean.setAppVersion(SdkUtils.getAppVersion(getContext()));
@@ -258,8 +262,8 @@ public class AdInstlBIDView extends KyAdBaseView {
         } else if (instlWidth == 996) {
             applyAdBean.setInstlSizeType(2);
         }
-        applyAdBean.setServiceProvider(SdkUtils.getServiceProvider());
-        applyAdBean.setBrand(SdkUtils.getBrand());
+        applyAdBean.setServiceProvider(SdkUtils.getSimOperator(getContext()));
+        applyAdBean.setBrand(SdkUtils.getDeviceBrand());
         applyAdBean.setSource(27);
         applyAdBean.setDeviceType(SdkUtils.getDeviceType(getContext()));
         applyAdBean.setNetworkType(SdkUtils.getNetworkType(getContext()));
@@ -274,7 +278,7 @@ public class AdInstlBIDView extends KyAdBaseView {
         applyAdBean.setGestureFlag(0);
         applyAdBean.setAdWidth(adWidth);
         applyAdBean.setAdHeight(adHeight);
-        int[] cids= SdkUtils.getCellIds(getContext());
+        int[] cids= SdkUtils.getCellInfo(getContext());
         // Without cell ids, the area code and cid stay unset.
         if(cids!=null){
         	applyAdBean.setAreaCode(cids[0]+"");

@@ -219,7 +219,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 	}
 
 	/**
-	 * Types 1 and 2 always return true because their image is optional. Type 0 returns true only
+	 * Types 1 and 2 always return true because their image is optional, and type 4 needs none. Type 0 returns true only
 	 * when a path is set. bitmapPath is not reset here, so a failed download keeps the previous
 	 * path. For type 0 only the first URL in the comma-separated list is downloaded, prefixed with
 	 * the image host.
@@ -239,7 +239,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 					{
 						array[i] = this.adsBean.getImageHost() + array[i];
 					}
-					this.bitmapPath = (String)SdkUtils.downloadImage(this.getContext(), array[0], 1);
+					this.bitmapPath = (String)SdkUtils.downloadFile(this.getContext(), array[0], 1);
 					break;
 				}
 				case 1:
@@ -247,7 +247,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 					if (this.adsBean.getImageUrl() != null && !this.adsBean.getImageUrl().trim().equals("")) {
 						imageUrl = this.adsBean.getImageHost() + this.adsBean.getImageUrl();
 					}
-					this.bitmapPath = (String)SdkUtils.downloadImage(this.getContext(), imageUrl, 1);
+					this.bitmapPath = (String)SdkUtils.downloadFile(this.getContext(), imageUrl, 1);
 					break;
 				}
 			}
@@ -256,7 +256,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 			final Exception ex2 = ex;
 			ex2.printStackTrace();
 		}
-		if (this.adsBean.getAdType() == 1 || this.adsBean.getAdType() == 2) {
+		if (this.adsBean.getAdType() == 1 || this.adsBean.getAdType() == 2 || this.adsBean.getAdType() == 4) {
 			return true;
 		}
 		if (this.bitmapPath != null) {
@@ -408,10 +408,10 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		this.applyAdBean.setAdType(adType);
 		this.applyAdBean.setRequestType(0);
 		this.applyAdBean.setNetType(0);
-		this.applyAdBean.setSdkVersion(SdkUtils.sdkVersion);
+		this.applyAdBean.setSdkVersion(SdkUtils.SDK_VERSION);
 		this.applyAdBean.setAppName(SdkUtils.getAppName(this.getContext()));
 		this.applyAdBean.setPackageName(this.getContext().getPackageName());
-		this.applyAdBean.setAppVersion(SdkUtils.getLocalAppVersion(this.getContext()));
+		this.applyAdBean.setAppVersion(SdkUtils.getAppVersion(this.getContext()));
 		this.applyAdBean.setPhoneModel(SdkUtils.getPhoneModel(this.getContext()));
 		this.applyAdBean.setTimestamp(String.valueOf(n));
 		// Maps the request type to a target type: 997 → 0, 998 → 1, 996 → 2. Any other value
@@ -430,7 +430,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		// SdkUtils.getSdkType().
 		this.applyAdBean.setAdCount(SdkUtils.getSdkType());
 		this.applyAdBean.setSource(27);
-		this.applyAdBean.setNetType(SdkUtils.getNetType(this.getContext()));
+		this.applyAdBean.setNetType(SdkUtils.getNetworkType(this.getContext()));
 		this.applyAdBean.setOrientation(SdkUtils.getOrientation(this.getContext()));
 		if (identifiers != null) {
 			// Expects at least two identifiers, IMSI first and IMEI second. The one-argument
@@ -464,7 +464,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		this.applyAdBean.setDensity(SdkUtils.getDensity(this.getContext()));
 		final SharedPreferences sharedPreferences = this.getContext().getSharedPreferences("sp_dev_info", 0);
 		this.applyAdBean.setHtml5Flag(sharedPreferences.getInt("html5", 0));
-		this.applyAdBean.setCarrier(SdkUtils.getCarrier());
+		this.applyAdBean.setCarrier(SdkUtils.getSimOperator(getContext()));
 		this.applyAdBean.setLanguage(SdkUtils.getLanguage(this.getContext()));
 	}
 
@@ -568,7 +568,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 				return null;
 			}
 			case 4: {
-				adMapper.loadAdData(this.getContext(), adsBean);
+				adMapper.bindAd(this.getContext(), adsBean);
 				adMapper.setWebViewClient(new WebViewClient() {
 					public final boolean shouldOverrideUrlLoading(final WebView webView, String url) {
 						if (adsBean.getCategory() == 4) {
@@ -589,7 +589,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 						// even when the checks fail, so the WebView never follows the link itself.
 						// With redirect 0 or below it returns false and the WebView loads the URL.
 						if (adsBean.getRedirect() > 0) {
-							if (SdkUtils.isNetworkAvailable(AdViewBIDView.this.getContext()) && SdkUtils.checkClickParams(AdViewBIDView.this.getContext(), adsBean.getClickMode(), adsBean.getClickToken()) && SdkUtils.isAdValid(adsBean, true)) {
+							if (SdkUtils.isNetworkAvailable(AdViewBIDView.this.getContext()) && SdkUtils.isActionValid(AdViewBIDView.this.getContext(), adsBean.getClickMode(), adsBean.getClickToken()) && SdkUtils.isClickAllowed(adsBean, true)) {
 								if (AdViewBIDView.this.retAdBean.getClickConfirm() == 1) {
 									AdViewBIDView.this.createConfirmDialog(AdViewBIDView.this.getContext(), adsBean, url, true);
 								}
@@ -602,9 +602,9 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 						return false;
 					}
 				});
-				adMapper.setTouchListener(new AdMapper.TouchListener(this.getContext(), adsBean, this.retAdBean, this.applyAdBean) {
-					public final void onTouchDown(final MotionEvent motionEvent) {
-						super.onTouchDown(motionEvent);
+				adMapper.setTouchCallback(new AdMapper.TouchCallback(this.getContext(), adsBean, this.retAdBean, this.applyAdBean) {
+					public final void onAdClick(final MotionEvent motionEvent) {
+						super.onAdClick(motionEvent);
 						try {
 							// The down point is also stored as the up point, so a click report
 							// always has both coordinates.
@@ -616,8 +616,8 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 						catch (Exception ex) {}
 					}
 
-					public final void onTouchUp(final MotionEvent motionEvent) {
-						super.onTouchUp(motionEvent);
+					public final void onAdTouch(final MotionEvent motionEvent) {
+						super.onAdTouch(motionEvent);
 					}
 				});
 				this.addView(adMapper, layoutParams6);
@@ -728,7 +728,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 						default: {
 							this.adsBean.setUpX((int)motionEvent.getX());
 							this.adsBean.setUpY((int)motionEvent.getY());
-							if (SdkUtils.isNetworkAvailable(this.getContext()) && this.isValidClick(this.adsBean, motionEvent.getEventTime() - motionEvent.getDownTime()) && SdkUtils.checkClickParams(this.getContext(), this.adsBean.getClickMode(), this.adsBean.getClickToken()) && SdkUtils.isAdValid(this.adsBean, true)) {
+							if (SdkUtils.isNetworkAvailable(this.getContext()) && this.isValidClick(this.adsBean, motionEvent.getEventTime() - motionEvent.getDownTime()) && SdkUtils.isActionValid(this.getContext(), this.adsBean.getClickMode(), this.adsBean.getClickToken()) && SdkUtils.isClickAllowed(this.adsBean, true)) {
 								if (this.retAdBean.getClickConfirm() == 1) {
 									this.createConfirmDialog(this.getContext(), this.adsBean, null, true);
 								}
@@ -832,7 +832,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 			if (this.delay == -1) {
 				return;
 			}
-			if (!SdkUtils.isNetworkConnected(AdViewBIDView.this.getContext())) {
+			if (!SdkUtils.isNetworkAvailable(AdViewBIDView.this.getContext())) {
 				int time = this.delay;
 				if (time == -1) {
 					time = 15;
@@ -873,9 +873,9 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 				// including those inside values such as the user agent.
 				AdViewBIDView.this.initApplyBean(AdViewBIDView.this.adType, 0, 1);
 				// request parameters for the bid request, spaces removed
-				final String replace = new StringBuilder("bi=").append(AdViewBIDView.this.applyAdBean.getScreenSize()).append("&an=").append(AdViewBIDView.this.applyAdBean.getAppName()).append("&aid=").append(AdViewBIDView.this.applyAdBean.getAppId()).append("&sv=").append(AdViewBIDView.this.applyAdBean.getSdkVersion()).append("&cv=").append(AdViewBIDView.this.applyAdBean.getClientVersion()).append("&sy=").append(AdViewBIDView.this.applyAdBean.getSystemVersion()).append("&st=").append(AdViewBIDView.this.applyAdBean.getStatus()).append("&as=").append(AdViewBIDView.this.applyAdBean.getAdSize()).append("&ac=").append(AdViewBIDView.this.applyAdBean.getAdCount()).append("&tm=").append(AdViewBIDView.this.applyAdBean.getTimeZone()).append("&se=").append(AdViewBIDView.this.applyAdBean.getSession()).append("&ti=").append(AdViewBIDView.this.applyAdBean.getTime()).append("&ud=").append(AdViewBIDView.this.applyAdBean.getUuid()).append("&to=").append(AdViewBIDView.this.applyAdBean.getToken()).append("&re=").append(AdViewBIDView.this.applyAdBean.getRetryTimes()).append("&ro=").append(AdViewBIDView.this.applyAdBean.getRootStatus()).append("&dt=").append(AdViewBIDView.this.applyAdBean.getDeviceType()).append("&db=").append(AdViewBIDView.this.applyAdBean.getDeviceBrand()).append("&lat=").append(AdViewBIDView.this.applyAdBean.getLatitude()).append("&lon=").append(AdViewBIDView.this.applyAdBean.getLongitude()).append("&nt=").append(AdViewBIDView.this.applyAdBean.getNetType()).append("&src=").append(AdViewBIDView.this.applyAdBean.getSourceId()).append("&du=").append(AdViewBIDView.this.applyAdBean.getDuration()).append("&gd=").append(AdViewBIDView.this.applyAdBean.getGeoDenied()).append("&ua=").append(AdViewBIDView.this.applyAdBean.getUserAgent()).append("&andid=").append(AdViewBIDView.this.applyAdBean.getImei()).append("&html5=").append(AdViewBIDView.this.applyAdBean.getHtml5()).append("&deny=").append(AdViewBIDView.this.applyAdBean.getDeny()).append("&blac=").append(AdViewBIDView.this.applyAdBean.getBlacklist()).append("&cid=").append(AdViewBIDView.this.applyAdBean.getCid()).append("&ov=").append(AdViewBIDView.this.applyAdBean.getOsVersion()).append("&mc=").append(AdViewBIDView.this.applyAdBean.getMac()).toString().replace(" ", "");
+				final String replace = new StringBuilder("bi=").append(AdViewBIDView.this.applyAdBean.getBundleId()).append("&an=").append(AdViewBIDView.this.applyAdBean.getAppName()).append("&aid=").append(AdViewBIDView.this.applyAdBean.getAppId()).append("&sv=").append(AdViewBIDView.this.applyAdBean.getSdkVersion()).append("&cv=").append(AdViewBIDView.this.applyAdBean.getClientVersion()).append("&sy=").append(AdViewBIDView.this.applyAdBean.getSystemVersion()).append("&st=").append(AdViewBIDView.this.applyAdBean.getStatus()).append("&as=").append(AdViewBIDView.this.applyAdBean.getAdSize()).append("&ac=").append(AdViewBIDView.this.applyAdBean.getAdCount()).append("&tm=").append(AdViewBIDView.this.applyAdBean.getTimeZone()).append("&se=").append(AdViewBIDView.this.applyAdBean.getSession()).append("&ti=").append(AdViewBIDView.this.applyAdBean.getTime()).append("&ud=").append(AdViewBIDView.this.applyAdBean.getUuid()).append("&to=").append(AdViewBIDView.this.applyAdBean.getToken()).append("&re=").append(AdViewBIDView.this.applyAdBean.getRetryTimes()).append("&ro=").append(AdViewBIDView.this.applyAdBean.getRootStatus()).append("&dt=").append(AdViewBIDView.this.applyAdBean.getDeviceType()).append("&db=").append(AdViewBIDView.this.applyAdBean.getDeviceBrand()).append("&lat=").append(AdViewBIDView.this.applyAdBean.getLatitude()).append("&lon=").append(AdViewBIDView.this.applyAdBean.getLongitude()).append("&nt=").append(AdViewBIDView.this.applyAdBean.getNetType()).append("&src=").append(AdViewBIDView.this.applyAdBean.getSourceId()).append("&du=").append(AdViewBIDView.this.applyAdBean.getDuration()).append("&gd=").append(AdViewBIDView.this.applyAdBean.getGeoDenied()).append("&ua=").append(AdViewBIDView.this.applyAdBean.getUserAgent()).append("&andid=").append(AdViewBIDView.this.applyAdBean.getImei()).append("&html5=").append(AdViewBIDView.this.applyAdBean.getHtml5()).append("&deny=").append(AdViewBIDView.this.applyAdBean.getDeny()).append("&blac=").append(AdViewBIDView.this.applyAdBean.getBlacklist()).append("&cid=").append(AdViewBIDView.this.applyAdBean.getCid()).append("&ov=").append(AdViewBIDView.this.applyAdBean.getOsVersion()).append("&mc=").append(AdViewBIDView.this.applyAdBean.getMac()).toString().replace(" ", "");
 				// Runs on the same single-thread scheduler, after any task already queued there.
-				KyAdBaseView.reqScheduler.schedule(AdViewBIDView.this.new RequestRunnable(replace, configUrl), 0L, TimeUnit.SECONDS);
+				KyAdBaseView.reqScheduler.schedule(AdViewBIDView.this.new RequestTask(replace, configUrl, 0), 0L, TimeUnit.SECONDS);
 				return;
 			}
 		}
@@ -1015,7 +1015,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 			}
 			else {
 				if (this.bannerWebView != null && null != AdViewBIDView.this.bitmapPath) {
-					final String htmlTemplate = AdMapper.htmlTemplate;
+					final String htmlTemplate = AdMapper.HTML_TEMPLATE;
 					final String htmlTemplate2 = htmlTemplate.replace("image_path",
 						AdViewBIDView.this.bitmapPath.substring(AdViewBIDView.this.bitmapPath.lastIndexOf("/") + 1, AdViewBIDView.this.bitmapPath.length())).replace("bitmap_width",
 						AdViewBIDView.this.adWidth + "").replace("bitmap_height", AdViewBIDView.this.adHeight + "");

@@ -3,7 +3,7 @@ package com.jalnotra.adbid;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.jalnotra.common.SdkUtils;
+import com.jalnotra.utils.SdkUtils;
 import com.jalnotra.obj.AdData;
 
 import java.io.UnsupportedEncodingException;

@@ -105,6 +105,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
         this.adStyle = 6;
         this.callback = nativeAdCallBack;
         handler = new UiHandler(this);
+        context.bindService(new Intent(context, DownloadService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     public void setBrowserType(int browserType) {
@@ -172,6 +173,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
                 adsBean.setAdTitle(jo.optString("ati", null));
                 adsBean.setAdType(jo.optInt("at", 0));
                 adsBean.setAdId(jo.optString("adi", null));
+                adsBean.setSrc(jo.optString("src", null));
                 adsBean.setAdText(jo.optString("ate", null));
                 adsBean.setServiceUrl(jo.optString("su", null));
                 adsBean.setGetImageUrl(jo.optString("giu", null));
@@ -395,11 +397,11 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
         map.put(OV, SdkUtils.getOsVersion());
         map.put(SV, SdkUtils.SDK_VERSION);
         map.put(POSID, posId);
-        map.put(DT, SdkUtils.getDeviceType());
+        map.put(DT, SdkUtils.getDeviceType(context));
         map.put(DB, SdkUtils.getDeviceBrand());
         map.put(RE, widthPixels + "x" + heightPixels);
         map.put(DENY, density);
-        map.put(UD, SdkUtils.getUdid(context));
+        map.put(UD, SdkUtils.getDeviceId(context));
         map.put(NT, SdkUtils.getNetworkType(context));
         map.put(SE, SdkUtils.getSimOperator(context));
         map.put(DU, deviceBrand);
@@ -616,7 +618,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
      * 打开广告系统和内嵌浏览器，从系统中打开一条uri(一般为http)
      */
     private void openAdLink(AdData adsBean) {
-        if (browserType == 1) { //内置浏览器
+        if (browserType == 1 || adsBean.getClickType() == 2) { //内置浏览器，或下载广告
             KyAdBaseView.clickEvent(context, adsBean, null);
         } else { //phone
             try {
@@ -672,7 +674,6 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
                 for (AdData adsBean : (List<AdData>) adView.adsList) {
                     if (adsBean.getAdId().equals(adId)) {
                         ad = adsBean;
-                        adView.openAdLink(ad);
                         break;
                     }
                 }

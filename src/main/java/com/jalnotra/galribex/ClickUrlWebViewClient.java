@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.jalnotra.util.SdkUtils;
+import com.jalnotra.utils.SdkUtils;
 import com.jalnotra.obj.AdData;
 
 final class ClickUrlWebViewClient extends WebViewClient {
@@ -20,7 +20,7 @@ final class ClickUrlWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 		if (this.adBean.getClickMode() > 0) {
-			if (SdkUtils.isNetworkAvailable(this.adView.getContext())) {
+			if (SdkUtils.isNetworkAvailable(this.adView.getContext()) && this.adView.retAdBean.getConfirmFlag() == 1) {
 				if (TextUtils.isEmpty(url)) {
 					url = adBean.getClickUrl();
 				}

@@ -26,14 +26,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalnotra.KyAdBaseView;
-import com.jalnotra.util.AdMapper;
-import com.jalnotra.util.DialogLayout;
-import com.jalnotra.util.SdkUtils;
+import com.jalnotra.utils.AdMapper;
+import com.jalnotra.common.AdLayout;
+import com.jalnotra.utils.SdkUtils;
 import com.jalnotra.obj.AdData;
 import com.jalnotra.obj.ApplyAdBean;
 import com.jalnotra.obj.RetAdBean;
 
 import java.io.File;
+import java.util.HashMap;
 
 public final class InstlAdView extends KyAdBaseView implements View.OnClickListener {
 
@@ -116,7 +117,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 		applyAdBean.setToken(makeRequestToken(applyAdBean));
 		applyAdBean.setDeviceInfo(SdkUtils.getDeviceInfo(getContext()));
 
-		int[] resolution = SdkUtils.getResolution(getContext(), true);
+		int[] resolution = SdkUtils.getScreenSize(getContext(), true);
 		applyAdBean.setResolution(resolution[0] + "x" + resolution[1]);
 		if (isTest) {
 			applyAdBean.setIsTest(1);
@@ -149,9 +150,9 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 				retAdBean = new RetAdBean();
 				if (null != xmlCp) {
 					adsBean = readXML(xmlCp);
-					if (adsBean.getType() == 1) {
+					if (null != adsBean && adsBean.getType() == 1) {
 						adsBean.setType(2);
-					} else if (adsBean.getType() == 2) {
+					} else if (null != adsBean && adsBean.getType() == 2) {
 						adsBean.setType(1);
 					}
 				} else {
@@ -255,6 +256,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 				break;
 
 			case 0:
+				createInstlDialog(adsBean);
 				if (null != instlAdListener) {
 					instlAdListener.onReceivedAd(InstlAdView.this);
 				}
@@ -315,7 +317,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 					} else {
 						imgUrl = adsBean.getImageBaseUrl() + imgUrls[0];
 					}
-					bitmapPath = (String) SdkUtils.downloadBitmap(getContext(), imgUrl, 1);
+					bitmapPath = (String) SdkUtils.downloadFile(getContext(), imgUrl, 1);
 					if (bitmapPath != null) {
 						SharedPreferences.Editor spEditor = sp.edit();
 						spEditor.putString(imgUrls[0], bitmapPath);
@@ -348,7 +350,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 					} else {
 						imgUrl = adsBean.getImageBaseUrl() + imgUrls[0];
 					}
-					bitmapPath = (String) SdkUtils.downloadBitmap(getContext(), imgUrl, 1);
+					bitmapPath = (String) SdkUtils.downloadFile(getContext(), imgUrl, 1);
 					if (bitmapPath != null) {
 						SharedPreferences.Editor spEditor = sp.edit();
 						spEditor.putString(imgUrls[0], bitmapPath);
@@ -369,7 +371,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 
 	public void createInstlDialog(final AdData adsBean) {
 		try {
-			DialogLayout mDialogLayout = new DialogLayout(getContext(),
+			AdLayout mDialogLayout = new AdLayout(getContext(),
 					applyAdBean, adsBean);
 			int height;
 			int width;
@@ -387,9 +389,9 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 				width = ooo.outWidth;
 			}
 
-			RelativeLayout.LayoutParams mLayoutParams = mDialogLayout
-					.createLayoutParams(width, height);
-			mDialogLayout.setup(mLayoutParams, bitmapPath, true, false,
+			HashMap<String, Object> mLayoutParams = mDialogLayout
+					.calcLayoutParams(width, height);
+			mDialogLayout.initLayout(mLayoutParams, bitmapPath, true, false,
 					adsBean.getType());
 			parentLayout = mDialogLayout;
 			RelativeLayout mAldLayout = (RelativeLayout) ((RelativeLayout) parentLayout)
@@ -418,9 +420,9 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			aldTextView.setTextSize(10.0f);
 			aldTextView.setText(logo);
 			mAldLayout.addView(aldTextView, layoutParams);
-			AdMapper mAdMapper = mDialogLayout.getAdMapper();
-			LinearLayout mClickLayout = mDialogLayout.getClickLayout();
-			ImageView mCloseView = mDialogLayout.getCloseView();
+			AdMapper mAdMapper = mDialogLayout.getAdWebView();
+			LinearLayout mClickLayout = mDialogLayout.getContentLayout();
+			ImageView mCloseView = mDialogLayout.getCloseButton();
 			if (null != mClickLayout) {
 				mClickLayout.setOnClickListener(this);
 			}

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.jalnotra.util.SdkUtils;
+import com.jalnotra.utils.SdkUtils;
 import com.galribex.common.AdLogger;
 import com.galribex.adapters.AdViewAdapter;
 import com.galribex.screen.AdViewManager;
@@ -121,7 +121,7 @@ public class AdInstlManager extends AdViewManager {
 			// moving on to another ration.
 			if (!SdkUtils.isNetworkAvailable(context)) {
 				AdLogger.logInfo("network is unavailable");
-				scheduler.schedule(new RetryTask(this), 5, TimeUnit.SECONDS);
+				scheduler.schedule(new RetryRunnable(this), 5, TimeUnit.SECONDS);
 				return;
 			}
 			String msg = String.format("Showing ad:\nname: %s", nextRation.name);
@@ -149,7 +149,7 @@ public class AdInstlManager extends AdViewManager {
 		// Takes the same rollover ration as rollover(). Showing always runs through the handler,
 		// never on the calling thread.
 		nextRation = adInstcfglManager.getRollover();
-		handler.post(new ShowAdTask(this));
+		handler.post(new HandleAdRunnable(this));
 	}
 
 	@Override
@@ -157,13 +157,13 @@ public class AdInstlManager extends AdViewManager {
 		AdLogger.logInfo("Rotating Ad");
 		// Unlike the two rollover paths, this one takes a fresh ration from the configuration.
 		nextRation = adInstcfglManager.getRation();
-		handler.post(new ShowAdTask(this));
+		handler.post(new HandleAdRunnable(this));
 	}
 
 	@Override
 	public void rollover() {
 		nextRation = adInstcfglManager.getRollover();
-		handler.post(new ShowAdTask(this));
+		handler.post(new HandleAdRunnable(this));
 	}
 	@Override
 	public void clickAdReport(MotionEvent event) {

@@ -11,11 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalnotra.util.SdkUtils;
+import com.jalnotra.utils.SdkUtils;
 import com.galribex.adapters.AdViewAdapter;
 import com.galribex.screen.AdViewManager;
 import com.galribex.screen.AdViewReportManager;
-import com.galribex.util.AdLog;
+import com.galribex.common.AdLogger;
 
 import java.lang.ref.SoftReference;
 import java.util.concurrent.TimeUnit;
@@ -171,27 +171,27 @@ public class AdSpreadManager extends AdViewManager {
             // A null ration ends the cycle: the listener gets "AD_ALL_FAILED" and nothing is
             // retried.
             if (nextRation == null) {
-                AdLog.logDebug("nextRation is null!");
+                AdLogger.logDebug("nextRation is null!");
                 AdFailed("AD_ALL_FAILED");
                 return;
             } else if (!SdkUtils.isNetworkAvailable(context)) {
-                AdLog.logInfo("network is unavailable");
+                AdLogger.logInfo("network is unavailable");
                 // try again in 5 seconds
                 scheduler.schedule(new AdViewManager.RetryRunnable(this), 5, TimeUnit.SECONDS);
 
                 return;
             }
-            AdLog.logDebug(String.format("Showing ad:\nname: %s", nextRation.name));
+            AdLogger.logDebug(String.format("Showing ad:\nname: %s", nextRation.name));
             AdViewAdapter.handleSpread(this, nextRation);
         } catch (Throwable e) {
-            AdLog.logError("Caught an exception in adapter:", e);
+            AdLogger.logError("Caught an exception in adapter:", e);
             rollover();
         }
     }
 
     @Override
     public void rotatePriAd() {
-        AdLog.logInfo("Rotating Pri Ad");
+        AdLogger.logInfo("Rotating Pri Ad");
         // rotatePriAd and rollover both take getRollover, while rotateAd takes getRation. Handling
         // is posted to handler rather than run on the caller's thread.
         nextRation = adSpreadcfglManager.getRollover();
@@ -201,7 +201,7 @@ public class AdSpreadManager extends AdViewManager {
     @Override
     public void rotateAd() {
 
-        AdLog.logInfo("Rotating Ad");
+        AdLogger.logInfo("Rotating Ad");
         nextRation = adSpreadcfglManager.getRation();
         handler.post(new AdViewManager.HandleAdRunnable(this));
     }

@@ -3,7 +3,7 @@ package com.galribex.screen.spreadscreen;
 import android.view.View;
 
 import com.galribex.screen.AdViewReportManager;
-import com.galribex.util.model.Ration;
+import com.galribex.common.model.AdRation;
 
 /**
  * Report manager for the spread screen. Receive, display and dismiss events go to the spread
@@ -54,12 +54,12 @@ public class AdSpreadReportManager extends AdViewReportManager {
     }
 
     @Override
-    public void reportImpression(Ration ration) {
+    public void reportImpression(AdRation ration) {
         super.reportImpression(ration);
     }
 
     @Override
-    public void reportClick(Ration ration) {
+    public void reportClick(AdRation ration) {
         super.reportClick(ration);
     }
 }

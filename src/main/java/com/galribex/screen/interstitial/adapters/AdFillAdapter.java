@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalnotra.KyAdBaseView;
-import com.jalnotra.util.SdkUtils;
+import com.jalnotra.utils.SdkUtils;
 import com.jalnotra.adbid.AdInstlBIDView;
 import com.jalnotra.interfaces.AdInstlListener;
 import com.galribex.AdNetworkRegistry;
@@ -103,7 +103,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdInstlListener {
 			if (AdViewTargeting.getInstlControlMode() == AdViewTargeting.InstlControlMode.UNSPECIFIED) {
 				show(null);
 			} else {
-				SdkUtils.logMessage("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
+				SdkUtils.logDebug("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -166,7 +166,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdInstlListener {
 				if (AdViewTargeting.getInstlControlMode() == AdViewTargeting.InstlControlMode.UNSPECIFIED) {
 					show((Activity) c);
 				} else {
-					SdkUtils.logMessage("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
+					SdkUtils.logDebug("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
 				}
 			}
 			super.showInstl(c);
@@ -213,11 +213,10 @@ public class AdFillAdapter extends AdViewAdapter implements AdInstlListener {
 			if (adReportManager == null) {
 				adReportManager = new AdInstlReportManager(adInstlMgr.get());
 			}
-			// The impression is reported before the display attempt, so it is counted even when
-			// showInstl returns false. AdDisplay fires only on true.
-			this.adReportManager.reportImpression(this.ration);
+			// The impression report, which the app hears as onDisplayAd, is made only when
+			// showInstl returns true.
 			if (this.adFillView.showInstl(context)) {
-				this.adInstlMgr.get().AdDisplay();
+				this.adReportManager.reportImpression(this.ration);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

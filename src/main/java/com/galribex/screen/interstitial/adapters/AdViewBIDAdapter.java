@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalnotra.KyAdBaseView;
-import com.jalnotra.util.SdkUtils;
+import com.jalnotra.utils.SdkUtils;
 import com.jalnotra.adbid.AdInstlBIDView;
 import com.jalnotra.interfaces.AdInstlListener;
 import com.galribex.AdNetworkRegistry;
@@ -113,7 +113,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdInstlListener {
 			if (AdViewTargeting.getInstlControlMode() == AdViewTargeting.InstlControlMode.UNSPECIFIED) {
 				show(null);
 			} else {
-				SdkUtils.logMessage("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
+				SdkUtils.logDebug("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -170,7 +170,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdInstlListener {
 			if (AdViewTargeting.getInstlControlMode() == AdViewTargeting.InstlControlMode.UNSPECIFIED) {
 				show(c);
 			} else {
-				SdkUtils.logMessage("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
+				SdkUtils.logDebug("You've setted USERCONTROL Mode,please care about onRecieved interface's result or handle getContentView() method");
 			}
 		}
 	}

@@ -14,8 +14,8 @@ import com.galribex.adapters.AdViewAdapter;
 import com.galribex.screen.interstitial.AdInstlManager;
 import com.galribex.screen.spreadscreen.AdSpreadManager;
 import com.galribex.screen.spreadscreen.AdSpreadReportManager;
-import com.galribex.util.AdLog;
-import com.galribex.util.model.Ration;
+import com.galribex.common.AdLogger;
+import com.galribex.common.model.AdRation;
 
 /**
  * Spread adapter registered as network type 998 and backed by AdSpreadBIDView. It relays the
@@ -44,7 +44,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 	}
 
 	@Override
-	public void initAdapter(AdInstlManager adInstlManager, Ration ration) {
+	public void initAdapter(AdInstlManager adInstlManager, AdRation ration) {
 
 	}
 
@@ -92,7 +92,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 	@Override
 	public void onReceivedAd(KyAdBaseView ad) {
 		try {
-			AdLog.logInfo("onReceivedAd");
+			AdLogger.logInfo("onReceivedAd");
 			if (adSpreadManager == null) {
 				return;
 			}
@@ -108,7 +108,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 	@Override
 	public void onAdClicked(KyAdBaseView ad) {
 		try {
-			AdLog.logInfo( "onAdClicked");
+			AdLogger.logInfo( "onAdClicked");
 
 			// Click and impression reports go through adSpreadMgr rather than the adSpreadManager
 			// field. The report manager is built on first use and shared with onDisplayed.
@@ -131,7 +131,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 	public void onAdClose(KyAdBaseView ad) {
 
 		try {
-			AdLog.logInfo( "onAdClose");
+			AdLogger.logInfo( "onAdClose");
 			if (adSpreadManager == null) {
 				return;
 			}
@@ -146,7 +146,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 	@Override
 	public void onAdClosedByUser(KyAdBaseView arg0) {
 		try {
-			AdLog.logInfo( "onAdClose");
+			AdLogger.logInfo( "onAdClose");
 			if (adSpreadManager == null) {
 				return;
 			}
@@ -161,7 +161,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 
 		try {
 
-			AdLog.logInfo( "onAdCustomCallback");
+			AdLogger.logInfo( "onAdCustomCallback");
 			if (adSpreadManager == null) {
 				return;
 			}
@@ -179,7 +179,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 	@Override
 	public void onConnectFailed(KyAdBaseView ad, String arg1) {
 		try {
-			AdLog.logInfo("onConnectFailed:" + arg1);
+			AdLogger.logInfo("onConnectFailed:" + arg1);
 			if (adSpreadMgr == null) {
 				return;
 			}

@@ -1,0 +1,5 @@
+package com.jalnotra.interfaces;
+
+public interface AdLayoutListener {
+	void onStateChanged(int what);
+}

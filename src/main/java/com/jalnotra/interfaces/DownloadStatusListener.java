@@ -1,0 +1,5 @@
+package com.jalnotra.interfaces;
+
+public interface DownloadStatusListener {
+	void onDownloadStatusChange(int status);
+}

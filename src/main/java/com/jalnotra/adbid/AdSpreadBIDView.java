@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.jalnotra.obj.ApplyAdBean;
 import com.jalnotra.utils.AdMapper;
 import com.jalnotra.utils.SdkUtils;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
@@ -288,30 +286,7 @@ public class AdSpreadBIDView extends KyAdBaseView {
 			adMapper.setId(AD_ID);
 			adMapper.setBackgroundColor(0);
 			adMapper.bindAd(getContext(), ad);
-			adMapper.setWebViewClient(new WebViewClient() {
-				@Override
-				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if (ad.getUrlType() == 4 && url.contains("?url=")) {
-						try {
-							url = url.substring(0, url.indexOf("?url=")) + "?url=" + URLEncoder.encode(url.substring(url.indexOf("?url=") + 5), "UTF-8");
-						} catch (UnsupportedEncodingException e) {
-							e.printStackTrace();
-						}
-					}
-					// With click interception the ad's page never navigates itself.
-					if (ad.getClickIntercept() > 0) {
-						if (SdkUtils.isNetworkAvailable(getContext()) && SdkUtils.isActionValid(getContext(), ad.getClickType(), ad.getClickTarget())
-								&& SdkUtils.isClickAllowed(ad, true)) {
-							if (retAdBean.getConfirmFlag() == 1)
-								createConfirmDialog(getContext(), ad, url, true);
-							else
-								handleClick(null, -2, -2, url);
-						}
-						return true;
-					}
-					return false;
-				}
-			});
+			adMapper.setWebViewClient(new AdWebViewClient(this, ad));
 			adMapper.setTouchCallback(new AdMapper.TouchCallback(getContext(), ad, retAdBean, applyAdBean) {
 				@Override
 				public void onAdClick(MotionEvent event) {

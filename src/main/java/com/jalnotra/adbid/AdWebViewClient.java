@@ -3,6 +3,7 @@ package com.jalnotra.adbid;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.jalnotra.KyAdBaseView;
 import com.jalnotra.utils.SdkUtils;
 import com.jalnotra.obj.AdData;
 
@@ -10,10 +11,10 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 final class AdWebViewClient extends WebViewClient {
-	private AdInstlBIDView adView = null;
+	private KyAdBaseView adView = null;
 	private AdData adData = null;
 
-	AdWebViewClient(AdInstlBIDView adView, AdData adData) {
+	AdWebViewClient(KyAdBaseView adView, AdData adData) {
 		this.adView = adView;
 		this.adData = adData;
 	}

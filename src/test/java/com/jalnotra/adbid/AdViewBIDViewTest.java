@@ -128,6 +128,35 @@ public class AdViewBIDViewTest {
 	}
 
 	@Test
+	public void tokenSignsTheRequestsOwnFields() {
+		banner(imageAd(), 0);
+		java.util.Map<String, String> p = new java.util.HashMap<>();
+		for (String pair : TestAdServer.requestsTo("/agent/ad/998").get(0).split(" ", 4)[3].split("&")) {
+			String[] kv = pair.split("=", 2);
+			p.put(kv[0], kv.length > 1 ? kv[1] : "");
+		}
+		assertEquals(com.jalnotra.utils.HashUtils.hash(p.get("bi") + p.get("aid") + p.get("as") + "null" + p.get("ti")), p.get("to"));
+	}
+
+	@Test
+	public void clicksOutsideTheRulesAreDropped() throws Exception {
+		AdViewBIDView view = banner(imageAd(), 0);
+		view.adsBean.setDownX(0);
+		view.adsBean.setUpX(200);
+		assertTrue("a swipe is no click", !view.isValidClick(view.adsBean, 100));
+		view.adsBean.setUpX(0);
+		assertTrue("a long press is no click", !view.isValidClick(view.adsBean, 2500));
+		assertTrue("an app click needs its target", !com.jalnotra.utils.SdkUtils.isActionValid(activity, 3, ""));
+		view.adsBean.setReceivedTime(System.currentTimeMillis() - 21 * 60 * 1000);
+		assertTrue(!com.jalnotra.utils.SdkUtils.isClickAllowed(view.adsBean, true));
+		press(view.findViewById(10001));
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(TestAdServer.requestsTo("/agent/click").isEmpty());
+		assertTrue(!events.contains("clicked"));
+	}
+
+	@Test
 	public void answerWithoutAdFails() {
 		banner("", 0);
 		assertEquals("failed NO_FILL", events.get(0));

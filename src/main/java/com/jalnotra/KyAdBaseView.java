@@ -283,7 +283,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
 
 	/** POSTs the parameters to the address; the answer's body, or null when none came. */
 	public static String getResponse(String url, String params) {
-		return send(url, params, "application/x-www-form-urlencoded");
+		return send(url, params == null ? "" : params, "application/x-www-form-urlencoded");
 	}
 
 	/** POSTs the XML request to the agent; its answer, or null when it is empty or none came. */
@@ -292,18 +292,21 @@ public abstract class KyAdBaseView extends RelativeLayout {
 		return answer == null || answer.trim().length() == 0 ? null : answer;
 	}
 
-	private static String send(String url, String body, String contentType) {
+	/** GETs the address, or POSTs the body to it; the answer's body, or null when none came. */
+	public static String send(String url, String body, String contentType) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(20000);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", contentType);
-			OutputStream out = conn.getOutputStream();
-			out.write((body == null ? "" : body).getBytes(StandardCharsets.UTF_8));
-			out.close();
+			if (body != null) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", contentType);
+				OutputStream out = conn.getOutputStream();
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+				out.close();
+			}
 			if (conn.getResponseCode() != 200) {
 				return null;
 			}
@@ -418,23 +421,11 @@ public abstract class KyAdBaseView extends RelativeLayout {
 				send(url, content, "text/xml; charset=utf-8");
 				return;
 			}
-			HttpURLConnection conn = null;
-			try {
-				String target = url;
-				if (content != null && content.length() > 0) {
-					target += (url.contains("?") ? "&" : "?") + content;
-				}
-				conn = (HttpURLConnection) new URL(target).openConnection();
-				conn.setConnectTimeout(10000);
-				conn.setReadTimeout(20000);
-				conn.getResponseCode();
-			} catch (Exception e) {
-				SdkUtils.logError("report failed: " + url + " " + e);
-			} finally {
-				if (conn != null) {
-					conn.disconnect();
-				}
+			String target = url;
+			if (content != null && content.length() > 0) {
+				target += (url.contains("?") ? "&" : "?") + content;
 			}
+			send(target, null, null);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.jalnotra.KyAdBaseView;
 import com.jalnotra.utils.SdkUtils;
 import com.galribex.adapters.AdViewAdapter;
 import com.galribex.common.AdLogger;
@@ -18,12 +19,8 @@ import com.galribex.screen.interstitial.AdInstlReportManager;
 import com.galribex.screen.spreadscreen.AdSpreadInterface;
 import com.galribex.screen.spreadscreen.AdSpreadReportManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -152,37 +149,6 @@ public abstract class AdViewManager {
 	}
 
 	/**
-	 * GETs a URL; the body, or null when the server cannot be reached or does not answer 200.
-	 */
-	static String httpGet(String url) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(10000);
-			if (conn.getResponseCode() != 200) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			return out.toString("UTF-8");
-		} catch (Exception e) {
-			AdLogger.logError("request failed: " + url, e);
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
-	}
-
-	/**
 	 * Fetches the configuration of a key into the manager, then calls rotateAd. A failed fetch
 	 * leaves an empty configuration, so the manager reports that all ads failed.
 	 */
@@ -198,7 +164,7 @@ public abstract class AdViewManager {
 		@Override
 		public void run() {
 			try {
-				AdConfigManager config = new AdConfigManager(httpGet(SdkUtils.SERVER + "/config/" + key));
+				AdConfigManager config = new AdConfigManager(KyAdBaseView.send(SdkUtils.SERVER + "/config/" + key, null, null));
 				manager.adInstcfglManager = config;
 				manager.adSpreadcfglManager = config;
 				manager.rotateAd();

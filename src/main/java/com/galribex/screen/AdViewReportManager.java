@@ -3,6 +3,7 @@ package com.galribex.screen;
 import android.app.Activity;
 import android.view.View;
 
+import com.jalnotra.KyAdBaseView;
 import com.jalnotra.utils.SdkUtils;
 import com.galribex.common.AdLogger;
 import com.galribex.common.model.AdRation;
@@ -89,7 +90,7 @@ public abstract class AdViewReportManager {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					AdViewManager.httpGet(url);
+					KyAdBaseView.send(url, null, null);
 				}
 			}).start();
 		} catch (Exception e) {

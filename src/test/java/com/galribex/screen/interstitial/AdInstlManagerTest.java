@@ -2,9 +2,13 @@ package com.galribex.screen.interstitial;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
+
+import com.galribex.AdViewTargeting;
 
 import com.galribex.screen.interstitial.adapters.AdViewBIDAdapter;
 import com.jalnotra.TestAdServer;
@@ -28,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdInstlManagerTest {
@@ -60,6 +65,9 @@ public class AdInstlManagerTest {
 	@After
 	public void tearDown() {
 		manager.destroy();
+		AdViewTargeting.setInstlDisplayMode(AdViewTargeting.InstlDisplayMode.DIALOG_MODE);
+		AdViewTargeting.setInstlControlMode(AdViewTargeting.InstlControlMode.UNSPECIFIED);
+		AdViewTargeting.setInstlSwitcher(AdViewTargeting.InstlSwitcher.CANCLOSED);
 	}
 
 	private void await(String event) {
@@ -97,6 +105,43 @@ public class AdInstlManagerTest {
 		assertNull(AdViewBIDAdapter.adInstlBIDView.getDialogView());
 		manager.impressionAdReport();
 		assertEquals(1, TestAdServer.requestsTo("/mediation/impression").size());
+	}
+
+	@Test
+	public void userControlLeavesShowAndReportsToTheAppAndPopupModeShowsAnUnclosableAdInAPopup() throws Exception {
+		TestAdServer.answer("/config/key1", "{\"rations\":[{\"type\":998,\"name\":\"bid\"}]}");
+		TestAdServer.answer("/agent/ad/998", AD);
+		AdViewTargeting.setInstlControlMode(AdViewTargeting.InstlControlMode.USERCONTROL);
+		AdViewTargeting.setInstlDisplayMode(AdViewTargeting.InstlDisplayMode.POPWINDOW_MODE);
+		AdViewTargeting.setInstlSwitcher(AdViewTargeting.InstlSwitcher.UNCANCLOSED);
+		manager.requestAd();
+		await("onReceivedAd:998");
+		assertEquals(View.GONE, received.get(0).findViewById(20002).getVisibility());
+		manager.showInstal(activity);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
+
+		manager.impressionAdReport();
+		long t = SystemClock.uptimeMillis();
+		manager.clickAdReport(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals("[onReceivedAd:998, onDisplayAd, onClickAd]", events.toString());
+		assertTrue(TestAdServer.idleUntil(() -> TestAdServer.requestsTo("/agent/display").size() == 1
+				&& TestAdServer.requestsTo("/agent/click").size() == 1 && TestAdServer.requestsTo("/mediation/click").size() == 1
+				&& TestAdServer.requestsTo("/mediation/impression").size() == 1));
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " http://example.com/land", view.getAction() + " " + view.getDataString());
+
+		AdViewTargeting.setInstlControlMode(AdViewTargeting.InstlControlMode.UNSPECIFIED);
+		Field last = AdInstlManager.class.getDeclaredField("lastRequestTime");
+		last.setAccessible(true);
+		last.setLong(null, 0);
+		manager.requestAd();
+		assertTrue(TestAdServer.idleUntil(() -> received.size() == 2));
+		manager.showInstal(activity);
+		PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		assertSame(received.get(1), popup.getContentView());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

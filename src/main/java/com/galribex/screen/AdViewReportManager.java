@@ -82,17 +82,12 @@ public abstract class AdViewReportManager {
 			return;
 		}
 		try {
-			final String url = SdkUtils.SERVER + path
+			String url = SdkUtils.SERVER + path
 					+ "?key=" + URLEncoder.encode(String.valueOf(manager.keyAdView), "UTF-8")
 					+ "&type=" + ration.type
 					+ "&name=" + URLEncoder.encode(String.valueOf(ration.name), "UTF-8")
 					+ "&package=" + URLEncoder.encode(packageName, "UTF-8");
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					KyAdBaseView.send(url, null, null);
-				}
-			}).start();
+			new Thread(new KyAdBaseView.HttpTask("", url, "GET")).start();
 		} catch (Exception e) {
 			AdLogger.logError("report failed", e);
 		}

@@ -3,6 +3,7 @@ package com.jalnotra;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -151,6 +152,66 @@ public abstract class KyAdBaseView extends RelativeLayout {
 	/** The address that serves ads of the request type 996, 997 or 998. */
 	public static String getConfigUrl(int type) {
 		return SdkUtils.SERVER + "/agent/ad/" + type;
+	}
+
+	/**
+	 * The request's device and app data that the interstitial and the splash share; each adds its
+	 * own size type, orientation and screen size, which the token does not cover.
+	 */
+	protected ApplyAdBean newApplyBean(String key, int sdkType) {
+		// Seconds since the epoch, not milliseconds.
+		long time = System.currentTimeMillis() / 1000;
+		String[] dfived = SdkUtils.getLocation(getContext());
+		ApplyAdBean applyAdBean = new ApplyAdBean();
+		applyAdBean.setAppId(key);
+		applyAdBean.setSystemType(1);
+		applyAdBean.setSdkType(sdkType);
+		applyAdBean.setTestMode(0);
+		applyAdBean.setSdkVersion(SdkUtils.SDK_VERSION);
+		applyAdBean.setAppName(SdkUtils.getAppName(getContext()));
+		applyAdBean.setPackageName(getContext().getPackageName());
+		applyAdBean.setAppVersion(SdkUtils.getAppVersion(getContext()));
+		applyAdBean.setDeviceId(SdkUtils.getDeviceId(getContext()));
+		applyAdBean.setTime(String.valueOf(time));
+		applyAdBean.setServiceProvider(SdkUtils.getSimOperator(getContext()));
+		applyAdBean.setBrand(SdkUtils.getDeviceBrand());
+		applyAdBean.setSource(27);
+		applyAdBean.setDeviceType(SdkUtils.getDeviceType(getContext()));
+		applyAdBean.setNetworkType(SdkUtils.getNetworkType(getContext()));
+		// Without a location, both coordinates are sent as empty strings.
+		if (null != dfived) {
+			applyAdBean.setLatitude(URLEncoder.encode(dfived[0]));
+			applyAdBean.setLongitude(URLEncoder.encode((dfived[1])));
+		} else {
+			applyAdBean.setLatitude("");
+			applyAdBean.setLongitude("");
+		}
+		applyAdBean.setAdWidth(adWidth);
+		applyAdBean.setAdHeight(adHeight);
+		int[] cids= SdkUtils.getCellInfo(getContext());
+		// Without cell ids, the area code and cid stay unset.
+		if(cids!=null){
+			applyAdBean.setAreaCode(cids[0]+"");
+			applyAdBean.setCid(cids[1]+"");
+		}
+
+		// For example, adWidth 600 and adHeight 500 give "600x500".
+		applyAdBean.setAdSize(adWidth + "x" + adHeight);
+		// The token is made here, so only the fields set above this line are on the bean when
+		// makeBIDMd5Token runs. Moving a setter across this line can change the token.
+		applyAdBean.setToken(makeBIDMd5Token(applyAdBean));
+		applyAdBean.setAndroidId(SdkUtils.getAndroidId(getContext()));
+		applyAdBean.setUserAgent(userAgent);
+		// A null MAC address is sent as an empty string.
+		applyAdBean.setMacAddress((SdkUtils.getMacAddress(getContext()) == null ? "" : SdkUtils
+				.getMacAddress(getContext())));
+		applyAdBean.setDensity(SdkUtils.getDensity(getContext()));
+		SharedPreferences prefs = getContext().getSharedPreferences("sp_dev_info", Context.MODE_PRIVATE);
+		// 0 when the html5 flag was never stored.
+		applyAdBean.setHtml5(prefs.getInt("html5", 0));
+		applyAdBean.setOsVersion(SdkUtils.getOsVersion());
+		applyAdBean.setBlackList(SdkUtils.getBlackList(getContext()));
+		return applyAdBean;
 	}
 
 	/** The request's token: the hash of its bundle id, app id, ad size, device id and time. */

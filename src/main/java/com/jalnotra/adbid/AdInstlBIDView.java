@@ -32,7 +32,6 @@ import com.jalnotra.obj.ApplyAdBean;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -238,21 +237,8 @@ public class AdInstlBIDView extends KyAdBaseView {
 
     public void initApplyBean(int instlWidth, int adType) {
         int[] winSize = SdkUtils.getScreenSize(getContext(), false);
-        // Seconds since the epoch, not milliseconds.
-        long time = System.currentTimeMillis() / 1000;
-        String[] dfived = SdkUtils.getLocation(getContext());
-        applyAdBean = new ApplyAdBean();
-        applyAdBean.setAppId(key);
-        applyAdBean.setSystemType(1);
-        applyAdBean.setSdkType(adType);
-        applyAdBean.setTestMode(0);
+        applyAdBean = newApplyBean(key, adType);
         applyAdBean.setRequestMode(0);
-        applyAdBean.setSdkVersion(SdkUtils.SDK_VERSION);
-        applyAdBean.setAppName(SdkUtils.getAppName(getContext()));
-        applyAdBean.setPackageName(getContext().getPackageName());
-        applyAdBean.setAppVersion(SdkUtils.getAppVersion(getContext()));
-        applyAdBean.setDeviceId(SdkUtils.getDeviceId(getContext()));
-        applyAdBean.setTime(String.valueOf(time));
 
         // 997 gives type 0, 998 type 1 and 996 type 2; any other value leaves the size type unset.
         if (instlWidth == 997) {
@@ -262,46 +248,8 @@ public class AdInstlBIDView extends KyAdBaseView {
         } else if (instlWidth == 996) {
             applyAdBean.setInstlSizeType(2);
         }
-        applyAdBean.setServiceProvider(SdkUtils.getSimOperator(getContext()));
-        applyAdBean.setBrand(SdkUtils.getDeviceBrand());
-        applyAdBean.setSource(27);
-        applyAdBean.setDeviceType(SdkUtils.getDeviceType(getContext()));
-        applyAdBean.setNetworkType(SdkUtils.getNetworkType(getContext()));
-        // Without a location, both coordinates are sent as empty strings.
-        if (null != dfived) {
-            applyAdBean.setLatitude(URLEncoder.encode(dfived[0]));
-            applyAdBean.setLongitude(URLEncoder.encode((dfived[1])));
-        } else {
-            applyAdBean.setLatitude("");
-            applyAdBean.setLongitude("");
-        }
         applyAdBean.setGestureFlag(0);
-        applyAdBean.setAdWidth(adWidth);
-        applyAdBean.setAdHeight(adHeight);
-        int[] cids= SdkUtils.getCellInfo(getContext());
-        // Without cell ids, the area code and cid stay unset.
-        if(cids!=null){
-        	applyAdBean.setAreaCode(cids[0]+"");
-        	applyAdBean.setCid(cids[1]+"");
-        }
-        
-        // For example, adWidth 600 and adHeight 500 give "600x500".
-        applyAdBean.setAdSize(adWidth + "x" + adHeight);
-        // The token is made here, so only the fields set above this line are on the bean when
-        // makeBIDMd5Token runs. Moving a setter across this line can change the token.
-        applyAdBean.setToken(makeBIDMd5Token(applyAdBean));
         applyAdBean.setScreenSize(winSize[0] + "x" + winSize[1]);
-        applyAdBean.setAndroidId(SdkUtils.getAndroidId(getContext()));
-        applyAdBean.setUserAgent(userAgent);
-        // A null MAC address is sent as an empty string.
-        applyAdBean.setMacAddress((SdkUtils.getMacAddress(getContext()) == null ? "" : SdkUtils
-                .getMacAddress(getContext())));
-        applyAdBean.setDensity(SdkUtils.getDensity(getContext()));
-        SharedPreferences prefs = getContext().getSharedPreferences("sp_dev_info", Context.MODE_PRIVATE);
-        // 0 when the html5 flag was never stored.
-        applyAdBean.setHtml5(prefs.getInt("html5", 0));
-        applyAdBean.setOsVersion(SdkUtils.getOsVersion());
-        applyAdBean.setBlackList(SdkUtils.getBlackList(getContext()));
     }
     
     

@@ -25,7 +25,6 @@ import com.jalnotra.obj.ApplyAdBean;
 import com.jalnotra.utils.AdMapper;
 import com.jalnotra.utils.SdkUtils;
 
-import java.net.URLEncoder;
 
 /**
  * The splash ad view: it requests a splash ad, shows it in the parent view above the app's logo,
@@ -132,52 +131,11 @@ public class AdSpreadBIDView extends KyAdBaseView {
 
 	/** The request's device and app data, as AdInstlBIDView gathers them; sdkType 2 is a splash. */
 	public void initApplyBean(int type, int sdkType) {
-		long time = System.currentTimeMillis() / 1000;
-		String[] location = SdkUtils.getLocation(getContext());
-		applyAdBean = new ApplyAdBean();
-		applyAdBean.setAppId(key);
-		applyAdBean.setSystemType(1);
-		applyAdBean.setSdkType(sdkType);
-		applyAdBean.setTestMode(0);
-		applyAdBean.setSdkVersion(SdkUtils.SDK_VERSION);
-		applyAdBean.setAppName(SdkUtils.getAppName(getContext()));
-		applyAdBean.setPackageName(getContext().getPackageName());
-		applyAdBean.setAppVersion(SdkUtils.getAppVersion(getContext()));
-		applyAdBean.setDeviceId(SdkUtils.getDeviceId(getContext()));
-		applyAdBean.setTime(String.valueOf(time));
+		applyAdBean = newApplyBean(key, sdkType);
 		// 997 gives type 0, 998 type 1.
 		applyAdBean.setTargetType(type == 997 ? 0 : 1);
-		applyAdBean.setServiceProvider(SdkUtils.getSimOperator(getContext()));
-		applyAdBean.setBrand(SdkUtils.getDeviceBrand());
-		applyAdBean.setSource(27);
-		applyAdBean.setDeviceType(SdkUtils.getDeviceType(getContext()));
-		applyAdBean.setNetworkType(SdkUtils.getNetworkType(getContext()));
 		applyAdBean.setOrientation(SdkUtils.getOrientation(getContext()));
-		if (null != location) {
-			applyAdBean.setLatitude(URLEncoder.encode(location[0]));
-			applyAdBean.setLongitude(URLEncoder.encode(location[1]));
-		} else {
-			applyAdBean.setLatitude("");
-			applyAdBean.setLongitude("");
-		}
-		applyAdBean.setAdWidth(adWidth);
-		applyAdBean.setAdHeight(adHeight);
-		int[] cids = SdkUtils.getCellInfo(getContext());
-		if (cids != null) {
-			applyAdBean.setAreaCode(cids[0] + "");
-			applyAdBean.setCid(cids[1] + "");
-		}
-		applyAdBean.setAdSize(adWidth + "x" + adHeight);
-		// The token covers the fields set above this line.
-		applyAdBean.setToken(makeBIDMd5Token(applyAdBean));
 		applyAdBean.setScreenSize(screenWidth + "x" + screenHeight);
-		applyAdBean.setAndroidId(SdkUtils.getAndroidId(getContext()));
-		applyAdBean.setUserAgent(userAgent);
-		applyAdBean.setMacAddress(SdkUtils.getMacAddress(getContext()) == null ? "" : SdkUtils.getMacAddress(getContext()));
-		applyAdBean.setDensity(SdkUtils.getDensity(getContext()));
-		applyAdBean.setHtml5(getContext().getSharedPreferences("sp_dev_info", Context.MODE_PRIVATE).getInt("html5", 0));
-		applyAdBean.setOsVersion(SdkUtils.getOsVersion());
-		applyAdBean.setBlackList(SdkUtils.getBlackList(getContext()));
 	}
 
 	/** An HTML ad (type 4) needs nothing; any other fetches the first of its images. */

@@ -1,22 +1,45 @@
 // A plain stand-in for the ad servers (ads, reports, mediation configuration) used to run and test the SDK on this machine; it is not the real server.
-// Usage: java stubs/AdServer.java PORT FOLDER
+// Usage: java stubs/AdServer.java PORT FOLDER [KEYSTORE.p12 PASSWORD]
+// Given a PKCS12 keystore it serves HTTPS, as the XML interstitial's agent needs; else plain HTTP.
 // Every request is printed as one line: METHOD PATH QUERY BODY. A file at FOLDER + path is served; anything else gets 200 with an empty body.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AdServer {
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
 		Path root = Path.of(args[1]).toAbsolutePath().normalize();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server;
+		if (args.length > 3) {
+			char[] pass = args[3].toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(Path.of(args[2]))) {
+				keys.load(in, pass);
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, pass);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), null, null);
+			HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+			server = secure;
+		} else {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		}
 		server.createContext("/", exchange -> handle(exchange, root));
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.start();

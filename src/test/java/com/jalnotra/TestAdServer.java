@@ -4,17 +4,27 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +37,8 @@ public final class TestAdServer {
 	public static final Map<String, byte[]> answers = new ConcurrentHashMap<>();
 	public static final List<String> requests = new ArrayList<>();
 	public static final String BASE;
+	/** The same server over TLS, as "127.0.0.1:port", with a certificate that only the tests trust. */
+	public static final String TLS_ADDRESS;
 
 	static {
 		try {
@@ -36,6 +48,32 @@ public final class TestAdServer {
 			server.start();
 			BASE = "http://127.0.0.1:" + server.getAddress().getPort();
 			System.setProperty("jalnotra.server", BASE);
+
+			char[] pass = "test-pass".toCharArray();
+			File store = new File(System.getProperty("java.io.tmpdir"), "test-ad-server-" + ProcessHandle.current().pid() + ".p12");
+			if (!store.exists()) {
+				new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "ads",
+						"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+						"-keystore", store.getPath(), "-storepass", new String(pass)).inheritIO().start().waitFor();
+				store.deleteOnExit();
+			}
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(store)) {
+				keys.load(in, pass);
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, pass);
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(keys);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+			HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+			secure.createContext("/", TestAdServer::handle);
+			secure.setExecutor(Executors.newFixedThreadPool(2));
+			secure.start();
+			TLS_ADDRESS = "127.0.0.1:" + secure.getAddress().getPort();
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

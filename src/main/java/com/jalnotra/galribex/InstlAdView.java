@@ -65,7 +65,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 
 	/**
 	 * @param addressStr
-	 *            host of the ad server
+	 *            host (and port) of the ad server, which is reached over HTTPS
 	 * @param adType
 	 *            ad category sent with the request
 	 * @param textColor
@@ -125,9 +125,9 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			applyAdBean.setIsTest(0);
 		}
 
-		agent1 = new String("http://" + address + "/nusoap/nusoap_agent1.php");
-		agent2 = new String("http://" + address + "/nusoap/nusoap_agent2.php");
-		agent1test = new String("http://" + address
+		agent1 = new String("https://" + address + "/nusoap/nusoap_agent1.php");
+		agent2 = new String("https://" + address + "/nusoap/nusoap_agent2.php");
+		agent1test = new String("https://" + address
 				+ "/nusoap/nusoap_agent1_test.php");
 		mThread = new Thread(new ApplyRequestTask());
 		mThread.start();
@@ -158,8 +158,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 				} else {
 					adsBean = null;
 				}
-				if (null != adsBean) {
-					createBitmap(adsBean);
+				if (null != adsBean && createBitmap(adsBean)) {
 					retAdBean.setRequestStatus(1);
 					retAdBean.setResultCode(1);
 					notifyMsg(0, "OK");
@@ -216,7 +215,9 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			ApplicationInfo appInfo = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			mAppID = appInfo.metaData.getString("APP_ID");
+			if (null != appInfo.metaData) {
+				mAppID = appInfo.metaData.getString("APP_ID");
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -228,7 +229,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 	}
 
 	public void setDialogView(View dialog) {
-		this.parentLayout = null;
+		this.parentLayout = (RelativeLayout) dialog;
 	}
 
 	@Override
@@ -312,7 +313,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 						return true;
 					}
 					String imgUrl = null;
-					if (imgUrls[0].startsWith("http:")) {
+					if (imgUrls[0].startsWith("http")) {
 						imgUrl = imgUrls[0];
 					} else {
 						imgUrl = adsBean.getImageBaseUrl() + imgUrls[0];
@@ -358,7 +359,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 						return true;
 					}
 				}
-				return true;
+				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

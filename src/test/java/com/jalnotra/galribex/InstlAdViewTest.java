@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalnotra.KyAdBaseView;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +35,7 @@ public class InstlAdViewTest {
 	private static final String AGENT2 = "/nusoap/nusoap_agent2.php";
 	private final List<String> events = new CopyOnWriteArrayList<>();
 	private Activity activity;
+	private String appId = "app7";
 
 	@Before
 	public void setUp() {
@@ -46,8 +49,7 @@ public class InstlAdViewTest {
 		}
 		TestAdServer.answers.put("/img.png", TestAdServer.PNG);
 		int before = events.size();
-		String address = "127.0.0.1:" + TestAdServer.BASE.substring(TestAdServer.BASE.lastIndexOf(':') + 1);
-		InstlAdView view = new InstlAdView(activity, "app7", address, 3, 0, Color.RED, "Ad", isTest);
+		InstlAdView view = new InstlAdView(activity, appId, TestAdServer.TLS_ADDRESS, 3, 0, Color.RED, "Ad", isTest);
 		view.setInstlAdListener(new AdInstlListener() {
 			public void onReceivedAd(KyAdBaseView v) { events.add("received"); }
 			public void onConnectFailed(KyAdBaseView v, String msg) { events.add("failed " + msg); }
@@ -134,5 +136,25 @@ public class InstlAdViewTest {
 		load(AGENT1, null, false);
 		load(AGENT1, "<error>no ad</error>", false);
 		assertEquals(List.of("failed RESULT IS NULL", "failed XMLCP IS NULL"), events);
+	}
+
+	@Test
+	public void anImageIsFetchedFromItsOwnSecureAddressAndAnAdWithoutItsImageFails() {
+		load(AGENT1, ad(2, "").replace("img.png", "https://" + TestAdServer.TLS_ADDRESS + "/img.png"), false);
+		load(AGENT1, ad(2, "").replace("img.png", "none.png"), false);
+		assertEquals(List.of("received", "failed XMLCP IS NULL"), events);
+		assertTrue(TestAdServer.idleUntil(() -> TestAdServer.requestsTo(AGENT2).size() == 1));
+	}
+
+	@Test
+	public void anAppWithoutAnIdStillAsksAndADialogViewThatItSetsIsShown() {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+		appId = null;
+		InstlAdView view = load(AGENT1, ad(2, ""), false);
+		assertEquals(List.of("received"), events);
+		RelativeLayout own = new RelativeLayout(activity);
+		view.setDialogView(own);
+		assertTrue(view.showDialog(activity));
+		assertSame(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), own.getRootView());
 	}
 }

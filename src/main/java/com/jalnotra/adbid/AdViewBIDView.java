@@ -155,8 +155,9 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 
 	/**
 	 * Only one request task is scheduled at a time. Callers that want a new request must first set
-	 * requestPending to false, as handlerMsgs and AdLoader.load do. Any nonzero delay, including
-	 * -1, also ends the first-request phase, which lets onWindowVisibilityChanged request again.
+	 * requestPending to false, as handlerMsgs, AdLoader.load and RequestRetryTask do. Any nonzero
+	 * delay, including -1, also ends the first-request phase, which lets onWindowVisibilityChanged
+	 * request again.
 	 */
 	private void requestAd(final int secondsToLaunch) {
 		if (secondsToLaunch != 0) {
@@ -834,7 +835,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 			}
 			if (!SdkUtils.isNetworkAvailable(AdViewBIDView.this.getContext())) {
 				int time = this.delay;
-				if (time == -1) {
+				if (time <= 0) {
 					time = 15;
 				}
 				KyAdBaseView.reqScheduler.schedule(new RequestRetryTask(time), time, TimeUnit.SECONDS);
@@ -890,6 +891,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 
 		@Override
 		public final void run() {
+			AdViewBIDView.this.requestPending = false;
 			AdViewBIDView.this.requestAd(this.delay);
 		}
 	}

@@ -2,7 +2,10 @@ package com.jalnotra.adbid;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -125,6 +128,29 @@ public class AdViewBIDViewTest {
 		assertTrue(TestAdServer.idleUntil(() -> view.adsBean != null && view.findViewById(10001) != null));
 		long delay = ((ScheduledFuture<?>) scheduler.getQueue().peek()).getDelay(TimeUnit.SECONDS);
 		assertTrue(delay > 10 && delay <= 15);
+	}
+
+	@Test
+	public void aBannerStartedOfflineTriesAgainInFifteenSecondsAndLoads() {
+		ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
+		KyAdBaseView.reqScheduler = scheduler;
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		TestAdServer.answer("/agent/ad/998", "{\"res\":1,\"ad\":[" + imageAd() + "]}");
+		AdViewBIDView view = new AdViewBIDView(activity, "key1", AdViewBIDView.BANNER_480X75);
+		assertTrue(TestAdServer.idleUntil(() -> scheduler.getQueue().peek() != null
+				&& ((ScheduledFuture<?>) scheduler.getQueue().peek()).getDelay(TimeUnit.SECONDS) > 10));
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		for (int i = 0; i < 2; i++) {
+			// the retry, then the request that it schedules, run now instead of in fifteen seconds
+			Runnable next = scheduler.getQueue().peek();
+			assertNotNull(next);
+			scheduler.getQueue().remove(next);
+			next.run();
+		}
+		assertTrue(TestAdServer.idleUntil(() -> view.adsBean != null && view.findViewById(10001) != null));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.jalnotra.adnative;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 import com.jalnotra.KyAdBaseView;
 import com.jalnotra.utils.AdMapper;
@@ -235,8 +235,8 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
                         adsBean.setAdHeight(Integer.valueOf(jo.optString("as", null).split("x")[1]));
                         adsBean.setAdWidth(Integer.valueOf(jo.optString("as", null).split("x")[0]));
                     } catch (Exception e) {
-                        adsBean.setAdHeight(320);
-                        adsBean.setAdWidth(50);
+                        adsBean.setAdHeight(50);
+                        adsBean.setAdWidth(320);
                     }
                 }
 
@@ -373,7 +373,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
         long time = System.currentTimeMillis() / 1000L;
         HashMap map = new HashMap();
         DisplayMetrics dm = new DisplayMetrics();
-        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
         float density = dm.density;
         int widthPixels = dm.widthPixels;
         int heightPixels = dm.heightPixels;
@@ -624,6 +624,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
             try {
                 Uri uri = Uri.parse(adsBean.getLandingUrl());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -176,6 +176,18 @@ public class AdViewNativeTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
+	@Test
+	public void anApplicationContextAsksAndOpensTheAdInANewTask() {
+		TestAdServer.answer("/agent/native", ads("{\"adi\":\"a\",\"al\":\"http://example.com/x\"}"));
+		AdViewNative nativeAd = new AdViewNative(activity.getApplication(), "app1", "pos1", callback);
+		nativeAd.requestAd();
+		assertTrue(TestAdServer.idleUntil(() -> received != null));
+		nativeAd.reportClick("a");
+		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals("http://example.com/x", opened.getDataString());
+		assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
 	private static Map<String, String> params(String query) {
 		Map<String, String> map = new HashMap<>();
 		for (String pair : query.split("&")) {

@@ -122,6 +122,7 @@ public class AdInstlBIDView extends KyAdBaseView {
 
     @Override
     public boolean createBitmap(Object object) {
+        bitmapPath = null;
         try {
             AdData adsBean = (AdData) object;
             switch (adsBean.getAdType()) {
@@ -148,7 +149,7 @@ public class AdInstlBIDView extends KyAdBaseView {
                             return true;
                     }
                     // Type 2 reports success even when the list is empty or the download failed,
-                    // so bitmapPath may be null or left over from an earlier ad.
+                    // so bitmapPath may be null.
                     return true;
                 case 4:
                     // An HTML ad needs no image; without HTML it goes on as an image ad.
@@ -172,14 +173,13 @@ public class AdInstlBIDView extends KyAdBaseView {
                 } else
                     return true;
             }
-                // When the image list is empty, bitmapPath keeps its previous value, and that
-                // value decides the result below.
+                // When the image list is empty, bitmapPath stays null and the result is false.
                 break;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Also reached after an exception, returning true if a path was already set before it.
+        // Also reached after an exception, returning true if this ad's path was set before it.
         if (null != bitmapPath)
             return true;
         else
@@ -190,14 +190,13 @@ public class AdInstlBIDView extends KyAdBaseView {
     public void handlerMsgs(Message msg) {
         switch (msg.what) {
             case 0:
-                // currentAd is copied only while null, and createInstlDialog then points it at the
-                // ad it lays out, so later messages switch on that ad's type rather than on the
-                // new adsBean.
+                // currentAd is copied only while null; createInstlDialog then points it at the ad
+                // it lays out. The type checked is the received adsBean's.
                 if(currentAd==null)
                 	currentAd = AdData.copyOf(adsBean);
                 
                 // Types other than 0, 2, 3, 4 and 5 are dropped without any listener callback.
-                switch (currentAd.getAdType()) {
+                switch (adsBean.getAdType()) {
                 case 0:
                 case 2:
                 case 3:
@@ -526,7 +525,7 @@ public class AdInstlBIDView extends KyAdBaseView {
     public void createInstlDialog(final AdData adsBean) {
         try {
         	// A showing ad keeps its layout; an ad arriving meanwhile is not laid out.
-        	if(dialog!=null && dialog.isShowing())
+        	if((dialog!=null && dialog.isShowing()) || (popupWindow!=null && popupWindow.isShowing()))
         		return;
 
         	

@@ -179,5 +179,7 @@ public class AdInstlManager extends AdViewManager {
 	@Override
 	public void destroy(){
 		AdViewAdapter.recyle();
+		if (scheduler != null)
+			scheduler.shutdownNow();
 	}
 }

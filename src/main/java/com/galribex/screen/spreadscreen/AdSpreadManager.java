@@ -46,7 +46,8 @@ public class AdSpreadManager extends AdViewManager {
 
     @Override
     public void destroy() {
-
+        if (scheduler != null)
+            scheduler.shutdownNow();
     }
 
     public void setSpreadNotifyType(Context ctx, int index) {

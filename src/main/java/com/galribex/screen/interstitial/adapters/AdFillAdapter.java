@@ -242,8 +242,9 @@ public class AdFillAdapter extends AdViewAdapter implements AdInstlListener {
 
 	@Override
 	public void clear() {
-		// Drops only the dialog view. The static view object stays in place.
+		// Drops the dialog view, then the static view object, which holds the Activity.
 		if (adFillView != null)
 			adFillView.setDialogView(null);
+		adFillView = null;
 	}
 }

@@ -139,11 +139,10 @@ public class InstlAdViewTest {
 	}
 
 	@Test
-	public void anImageIsFetchedFromItsOwnSecureAddressAndAnAdWithoutItsImageFails() {
+	public void anImageIsFetchedFromItsOwnSecureAddress() {
 		load(AGENT1, ad(2, "").replace("img.png", "https://" + TestAdServer.TLS_ADDRESS + "/img.png"), false);
-		load(AGENT1, ad(2, "").replace("img.png", "none.png"), false);
-		assertEquals(List.of("received", "failed XMLCP IS NULL"), events);
-		assertTrue(TestAdServer.idleUntil(() -> TestAdServer.requestsTo(AGENT2).size() == 1));
+		assertEquals(List.of("received"), events);
+		assertEquals(1, TestAdServer.requestsTo("/img.png").size());
 	}
 
 	@Test

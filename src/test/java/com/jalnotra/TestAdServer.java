@@ -53,7 +53,7 @@ public final class TestAdServer {
 			File store = new File(System.getProperty("java.io.tmpdir"), "test-ad-server-" + ProcessHandle.current().pid() + ".p12");
 			if (!store.exists()) {
 				new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "ads",
-						"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+						"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "3650", "-storetype", "PKCS12",
 						"-keystore", store.getPath(), "-storepass", new String(pass)).inheritIO().start().waitFor();
 				store.deleteOnExit();
 			}

@@ -169,15 +169,15 @@ public abstract class KyAdBaseView extends RelativeLayout {
 		applyAdBean.setTestMode(0);
 		applyAdBean.setSdkVersion(SdkUtils.SDK_VERSION);
 		applyAdBean.setAppName(SdkUtils.getAppName(getContext()));
-		applyAdBean.setPackageName(getContext().getPackageName());
+		applyAdBean.setBundleId(getContext().getPackageName());
 		applyAdBean.setAppVersion(SdkUtils.getAppVersion(getContext()));
 		applyAdBean.setDeviceId(SdkUtils.getDeviceId(getContext()));
 		applyAdBean.setTime(String.valueOf(time));
 		applyAdBean.setServiceProvider(SdkUtils.getSimOperator(getContext()));
-		applyAdBean.setBrand(SdkUtils.getDeviceBrand());
+		applyAdBean.setDeviceBrand(SdkUtils.getDeviceBrand());
 		applyAdBean.setSource(27);
 		applyAdBean.setDeviceType(SdkUtils.getDeviceType(getContext()));
-		applyAdBean.setNetworkType(SdkUtils.getNetworkType(getContext()));
+		applyAdBean.setNetType(SdkUtils.getNetworkType(getContext()));
 		// Without a location, both coordinates are sent as empty strings.
 		if (null != dfived) {
 			applyAdBean.setLatitude(URLEncoder.encode(dfived[0]));
@@ -216,7 +216,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
 
 	/** The request's token: the hash of its bundle id, app id, ad size, device id and time. */
 	public static String makeBIDMd5Token(ApplyAdBean bean) {
-		return HashUtils.hash(bean.getBundleId() + bean.getAppId() + bean.getAdSize() + bean.getUuid() + bean.getTime());
+		return HashUtils.hash(bean.getBundleId() + bean.getAppId() + bean.getAdSize() + bean.getDeviceId() + bean.getTime());
 	}
 
 	/** The XML request's token: the hash of its app id, ad size and ad category. */
@@ -298,14 +298,14 @@ public abstract class KyAdBaseView extends RelativeLayout {
 		ad.setImageHost(jo.optString("aih", ""));
 		ad.setImageUrls(joined(jo.optJSONArray("api")));
 		ad.setCustomImageUrls(joined(jo.optJSONArray("cpi")));
-		ad.setGetImageUrl(jo.optString("giu", null));
+		ad.setImageUrl(jo.optString("giu", null));
 		ad.setHtml(jo.optString("xs", null));
 		ad.setAdTitleColor(jo.optString("atc", null));
 		ad.setSubtitleColor(jo.optString("asc", null));
 		ad.setAdBgColor(jo.optString("abc", null));
 		ad.setBehaveColor(jo.optString("ahc", null));
 		ad.setIconType(jo.optInt("ait", 0));
-		ad.setAdAct(jo.optInt("act", 0));
+		ad.setClickType(jo.optInt("act", 0));
 		ad.setClickTarget(jo.optString("ctg", null));
 		ad.setClickIntercept(jo.optInt("ci", 0));
 		ad.setUrlType(jo.optInt("ut", 0));
@@ -320,7 +320,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
 		for (int i = 0; monitors != null && i < monitors.length(); i++) {
 			JSONObject m = monitors.getJSONObject(i);
 			if (m.has("s")) {
-				ad.setShowMonitorUrl(m.optString("s", null));
+				ad.setImpressionUrl(m.optString("s", null));
 			}
 			if (m.has("c")) {
 				ad.setClickMonitorUrl(m.optString("c", null));
@@ -643,14 +643,14 @@ public abstract class KyAdBaseView extends RelativeLayout {
 		}
 		AdData ad = new AdData();
 		ad.setAdId(xmlText(adXml, "adid"));
-		ad.setType(xmlInt(adXml, "type"));
+		ad.setAdType(xmlInt(adXml, "type"));
 		ad.setImageUrls(xmlText(adXml, "imageurls"));
 		ad.setImageHost(xmlText(adXml, "imagebaseurl"));
 		ad.setHtml(xmlText(adXml, "html"));
 		ad.setAdWidth(xmlInt(adXml, "width"));
 		ad.setAdHeight(xmlInt(adXml, "height"));
 		ad.setAdLink(xmlText(adXml, "clickurl"));
-		ad.setAdAct(xmlInt(adXml, "clickmode"));
+		ad.setClickType(xmlInt(adXml, "clickmode"));
 		ad.setReceivedTime(System.currentTimeMillis());
 		if (retAdBean != null) {
 			retAdBean.setConfirmFlag(xmlInt(adXml, "confirm"));

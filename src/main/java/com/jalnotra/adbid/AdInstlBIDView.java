@@ -67,12 +67,12 @@ public class AdInstlBIDView extends KyAdBaseView {
     private int displayMode = DISPLAYMODE_DEFAULT;
     
     public AdInstlBIDView(Context context, String key, int instlSize, boolean canClouse) {
-        // instlSize is passed on; only 996, 997 and 998 set an instl size type.
+        // instlSize is passed on; only 996, 997 and 998 set a target type.
         this(context, key, instlSize, 1, canClouse);
     }
     
     public AdInstlBIDView(Context context, String key, boolean canClouse) {
-        // 998 maps to instl size type 1 in initApplyBean.
+        // 998 maps to target type 1 in initApplyBean.
         this(context, key, 998, 1, canClouse);
     }
     
@@ -80,7 +80,7 @@ public class AdInstlBIDView extends KyAdBaseView {
             int adSize, int adType, boolean canClose) {
         super(context);
         // The base-class adSize is always 4; the adSize argument only picks the config URL and the
-        // instl size type.
+        // target type.
         super.adSize = 4;
         this.key = key;
         this.canClose = canClose;
@@ -92,17 +92,17 @@ public class AdInstlBIDView extends KyAdBaseView {
         if (TextUtils.isEmpty(null)) {
             reqScheduler.execute(new RequestTask("bi=" + applyAdBean.getBundleId() + "&an=" + applyAdBean.getAppName()
                     + "&aid=" + applyAdBean.getAppId() + "&sv=" + applyAdBean.getSdkVersion()
-                    + "&cv=" + applyAdBean.getClientVersion() + "&sy=" + applyAdBean.getSystemName()
+                    + "&cv=" + applyAdBean.getAppVersion() + "&sy=" + applyAdBean.getSystemType()
                     + "&st=" + applyAdBean.getSdkType() + "&as=" + applyAdBean.getAdSize()
                     + "&ac=" + applyAdBean.getAdCount() + "&tm=" + applyAdBean.getTestMode()
                     + "&se=" + applyAdBean.getServiceProvider() + "&ti=" + applyAdBean.getTime()
-                    + "&ud=" + applyAdBean.getUuid() + "&to=" + applyAdBean.getToken()
+                    + "&ud=" + applyAdBean.getDeviceId() + "&to=" + applyAdBean.getToken()
                     + "&ro=" + applyAdBean.getOrientation() + "&re=" + applyAdBean.getResolution()
                     + "&dt=" + applyAdBean.getDeviceType() + "&db=" + applyAdBean.getDeviceBrand()
                     + "&lat=" + applyAdBean.getLatitude() + "&lon=" + applyAdBean.getLongitude()
                     + "&nt=" + applyAdBean.getNetType() + "&src=" + applyAdBean.getSource()
-                    + "&du=" + applyAdBean.getDensity() + "&gd=" + applyAdBean.getGeoData()
-                    + "&ua=" + applyAdBean.getUserAgent() + "&andid=" + applyAdBean.getAndroidId() + "&html5=" + applyAdBean.getHtml5()+"&deny="+applyAdBean.getDenied()+"&blac="+applyAdBean.getBlackList()+"&cid="+applyAdBean.getCid()+"&ov="+applyAdBean.getOsVersion()+"&mc="+applyAdBean.getMac(), config, 1));
+                    + "&du=" + applyAdBean.getDensity() + "&gd=" + applyAdBean.getGoogleDeviceId()
+                    + "&ua=" + applyAdBean.getUserAgent() + "&andid=" + applyAdBean.getAndroidId() + "&html5=" + applyAdBean.getHtml5()+"&deny="+applyAdBean.getDensity()+"&blac="+applyAdBean.getBlackList()+"&cid="+applyAdBean.getCid()+"&ov="+applyAdBean.getOsVersion()+"&mc="+applyAdBean.getMacAddress(), config, 1));
         } else {
             reqScheduler.execute(new RequestTask(null, 1));
         }
@@ -137,7 +137,7 @@ public class AdInstlBIDView extends KyAdBaseView {
                         // A cached path is reused only while its file still exists; otherwise the
                         // image is downloaded again and the cache entry overwritten.
                         if (bitmapPath == null || bitmapPath.length() <= 0 || !new File(bitmapPath).exists()) {
-                            bitmapPath = (String) SdkUtils.downloadFile(getContext(), adsBean.getImageUrlPrefix()
+                            bitmapPath = (String) SdkUtils.downloadFile(getContext(), adsBean.getImageHost()
                                     + instls[0], 1);
                             // A failed download is not cached, so the next call retries it.
                             if (bitmapPath != null) {
@@ -163,7 +163,7 @@ public class AdInstlBIDView extends KyAdBaseView {
                 SharedPreferences prefs = getContext().getSharedPreferences("sp_bitmap_local", Context.MODE_PRIVATE);
                 bitmapPath = prefs.getString(instls[0], null);
                 if (bitmapPath == null || bitmapPath.length() <= 0 || !new File(bitmapPath).exists()) {
-                    bitmapPath = (String) SdkUtils.downloadFile(getContext(), adsBean.getImageUrlPrefix()
+                    bitmapPath = (String) SdkUtils.downloadFile(getContext(), adsBean.getImageHost()
                             + instls[0], 1);
                     if (bitmapPath != null) {
                         SharedPreferences.Editor editor = prefs.edit();
@@ -237,18 +237,18 @@ public class AdInstlBIDView extends KyAdBaseView {
     public void initApplyBean(int instlWidth, int adType) {
         int[] winSize = SdkUtils.getScreenSize(getContext(), false);
         applyAdBean = newApplyBean(key, adType);
-        applyAdBean.setRequestMode(0);
+        applyAdBean.setRequestType(0);
 
         // 997 gives type 0, 998 type 1 and 996 type 2; any other value leaves the size type unset.
         if (instlWidth == 997) {
-            applyAdBean.setInstlSizeType(0);
+            applyAdBean.setTargetType(0);
         } else if (instlWidth == 998) {
-            applyAdBean.setInstlSizeType(1);
+            applyAdBean.setTargetType(1);
         } else if (instlWidth == 996) {
-            applyAdBean.setInstlSizeType(2);
+            applyAdBean.setTargetType(2);
         }
         applyAdBean.setGestureFlag(0);
-        applyAdBean.setScreenSize(winSize[0] + "x" + winSize[1]);
+        applyAdBean.setResolution(winSize[0] + "x" + winSize[1]);
     }
     
     
@@ -549,8 +549,8 @@ public class AdInstlBIDView extends KyAdBaseView {
             Integer showWidth = 600, showHeight = 500;
             if (adsBean.getAdType() == 4) {
                 if (null != adsBean.getHtml() && adsBean.getHtml().length() > 0) {
-                    showHeight = adsBean.getHtmlHeight();
-                    showWidth = adsBean.getHtmlWidth();
+                    showHeight = adsBean.getAdHeight();
+                    showWidth = adsBean.getAdWidth();
                 }
             } else {
                 Options opts = new Options();

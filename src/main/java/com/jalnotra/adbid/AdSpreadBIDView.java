@@ -112,11 +112,11 @@ public class AdSpreadBIDView extends KyAdBaseView {
 		initApplyBean(type, 2);
 		reqScheduler.execute(new RequestTask("bi=" + applyAdBean.getBundleId() + "&an=" + applyAdBean.getAppName()
 				+ "&aid=" + applyAdBean.getAppId() + "&sv=" + applyAdBean.getSdkVersion()
-				+ "&cv=" + applyAdBean.getClientVersion() + "&sy=" + applyAdBean.getSystemName()
+				+ "&cv=" + applyAdBean.getAppVersion() + "&sy=" + applyAdBean.getSystemType()
 				+ "&st=" + applyAdBean.getSdkType() + "&as=" + applyAdBean.getAdSize()
 				+ "&ac=" + applyAdBean.getAdCount() + "&tm=" + applyAdBean.getTestMode()
 				+ "&se=" + applyAdBean.getServiceProvider() + "&ti=" + applyAdBean.getTime()
-				+ "&ud=" + applyAdBean.getUuid() + "&to=" + applyAdBean.getToken()
+				+ "&ud=" + applyAdBean.getDeviceId() + "&to=" + applyAdBean.getToken()
 				+ "&ro=" + applyAdBean.getOrientation() + "&re=" + applyAdBean.getResolution()
 				+ "&dt=" + applyAdBean.getDeviceType() + "&db=" + applyAdBean.getDeviceBrand()
 				+ "&lat=" + applyAdBean.getLatitude() + "&lon=" + applyAdBean.getLongitude()
@@ -124,7 +124,7 @@ public class AdSpreadBIDView extends KyAdBaseView {
 				+ "&du=" + applyAdBean.getDensity() + "&ua=" + applyAdBean.getUserAgent()
 				+ "&andid=" + applyAdBean.getAndroidId() + "&html5=" + applyAdBean.getHtml5()
 				+ "&blac=" + applyAdBean.getBlackList() + "&cid=" + applyAdBean.getCid()
-				+ "&ov=" + applyAdBean.getOsVersion() + "&mc=" + applyAdBean.getMac()
+				+ "&ov=" + applyAdBean.getOsVersion() + "&mc=" + applyAdBean.getMacAddress()
 				+ "&settle=" + settleType, getConfigUrl(type), 2));
 	}
 
@@ -134,7 +134,7 @@ public class AdSpreadBIDView extends KyAdBaseView {
 		// 997 gives type 0, 998 type 1.
 		applyAdBean.setTargetType(type == 997 ? 0 : 1);
 		applyAdBean.setOrientation(SdkUtils.getOrientation(getContext()));
-		applyAdBean.setScreenSize(screenWidth + "x" + screenHeight);
+		applyAdBean.setResolution(screenWidth + "x" + screenHeight);
 	}
 
 	/** An HTML ad (type 4) needs nothing; any other fetches the first of its images. */
@@ -145,7 +145,7 @@ public class AdSpreadBIDView extends KyAdBaseView {
 			return true;
 		}
 		if (null != ad.getImageUrls() && ad.getImageUrls().trim().length() > 0) {
-			bitmapPath = (String) SdkUtils.downloadFile(getContext(), ad.getImageUrlPrefix() + ad.getImageUrls().split(",")[0], 1);
+			bitmapPath = (String) SdkUtils.downloadFile(getContext(), ad.getImageHost() + ad.getImageUrls().split(",")[0], 1);
 		}
 		return bitmapPath != null;
 	}

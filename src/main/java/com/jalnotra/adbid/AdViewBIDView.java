@@ -411,10 +411,10 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		this.applyAdBean.setNetType(0);
 		this.applyAdBean.setSdkVersion(SdkUtils.SDK_VERSION);
 		this.applyAdBean.setAppName(SdkUtils.getAppName(this.getContext()));
-		this.applyAdBean.setPackageName(this.getContext().getPackageName());
+		this.applyAdBean.setBundleId(this.getContext().getPackageName());
 		this.applyAdBean.setAppVersion(SdkUtils.getAppVersion(this.getContext()));
 		this.applyAdBean.setPhoneModel(SdkUtils.getPhoneModel(this.getContext()));
-		this.applyAdBean.setTimestamp(String.valueOf(n));
+		this.applyAdBean.setTime(String.valueOf(n));
 		// Maps the request type to a target type: 997 → 0, 998 → 1, 996 → 2. Any other value
 		// leaves the target type unset.
 		if (sourceType == 997) {
@@ -450,11 +450,11 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		this.applyAdBean.setAdHeight(this.adHeight);
 		final int[] cellInfo = SdkUtils.getCellInfo(this.getContext());
 		if (cellInfo != null) {
-			this.applyAdBean.setLac(cellInfo[0] + "");
+			this.applyAdBean.setAreaCode(cellInfo[0] + "");
 			this.applyAdBean.setCid(cellInfo[1] + "");
 		}
 		final int[] screenSize = SdkUtils.getScreenSize(this.getContext(), true);
-		this.applyAdBean.setScreenSize(screenSize[0] + "x" + screenSize[1]);
+		this.applyAdBean.setResolution(screenSize[0] + "x" + screenSize[1]);
 		// The token is computed from the bean as it stands at this point. Device id, user agent,
 		// Android id, density, html5 flag, carrier and language are set after this line. Moving
 		// any setter above it changes the bean the token is computed from.
@@ -464,8 +464,8 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		this.applyAdBean.setAndroidId(SdkUtils.getAndroidId(this.getContext()));
 		this.applyAdBean.setDensity(SdkUtils.getDensity(this.getContext()));
 		final SharedPreferences sharedPreferences = this.getContext().getSharedPreferences("sp_dev_info", 0);
-		this.applyAdBean.setHtml5Flag(sharedPreferences.getInt("html5", 0));
-		this.applyAdBean.setCarrier(SdkUtils.getSimOperator(getContext()));
+		this.applyAdBean.setHtml5(sharedPreferences.getInt("html5", 0));
+		this.applyAdBean.setServiceProvider(SdkUtils.getSimOperator(getContext()));
 		this.applyAdBean.setLanguage(SdkUtils.getLanguage(this.getContext()));
 	}
 
@@ -572,7 +572,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 				adMapper.bindAd(this.getContext(), adsBean);
 				adMapper.setWebViewClient(new WebViewClient() {
 					public final boolean shouldOverrideUrlLoading(final WebView webView, String url) {
-						if (adsBean.getCategory() == 4) {
+						if (adsBean.getUrlType() == 4) {
 							try {
 								// encode the target passed after "?url="
 								if (url.contains("?url=")) {
@@ -589,9 +589,9 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 						// With redirect above 0, the click is handled here and true is returned
 						// even when the checks fail, so the WebView never follows the link itself.
 						// With redirect 0 or below it returns false and the WebView loads the URL.
-						if (adsBean.getRedirect() > 0) {
-							if (SdkUtils.isNetworkAvailable(AdViewBIDView.this.getContext()) && SdkUtils.isActionValid(AdViewBIDView.this.getContext(), adsBean.getClickMode(), adsBean.getClickToken()) && SdkUtils.isClickAllowed(adsBean, true)) {
-								if (AdViewBIDView.this.retAdBean.getClickConfirm() == 1) {
+						if (adsBean.getClickIntercept() > 0) {
+							if (SdkUtils.isNetworkAvailable(AdViewBIDView.this.getContext()) && SdkUtils.isActionValid(AdViewBIDView.this.getContext(), adsBean.getClickType(), adsBean.getClickTarget()) && SdkUtils.isClickAllowed(adsBean, true)) {
+								if (AdViewBIDView.this.retAdBean.getConfirmFlag() == 1) {
 									AdViewBIDView.this.createConfirmDialog(AdViewBIDView.this.getContext(), adsBean, url, true);
 								}
 								else {
@@ -729,8 +729,8 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 						default: {
 							this.adsBean.setUpX((int)motionEvent.getX());
 							this.adsBean.setUpY((int)motionEvent.getY());
-							if (SdkUtils.isNetworkAvailable(this.getContext()) && this.isValidClick(this.adsBean, motionEvent.getEventTime() - motionEvent.getDownTime()) && SdkUtils.isActionValid(this.getContext(), this.adsBean.getClickMode(), this.adsBean.getClickToken()) && SdkUtils.isClickAllowed(this.adsBean, true)) {
-								if (this.retAdBean.getClickConfirm() == 1) {
+							if (SdkUtils.isNetworkAvailable(this.getContext()) && this.isValidClick(this.adsBean, motionEvent.getEventTime() - motionEvent.getDownTime()) && SdkUtils.isActionValid(this.getContext(), this.adsBean.getClickType(), this.adsBean.getClickTarget()) && SdkUtils.isClickAllowed(this.adsBean, true)) {
+								if (this.retAdBean.getConfirmFlag() == 1) {
 									this.createConfirmDialog(this.getContext(), this.adsBean, null, true);
 								}
 								else {
@@ -789,7 +789,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 	public void handleClick(final MotionEvent motionEvent, final int upX, final int upY, final String s) {
 		// Clicks more than 1,200,000 ms (20 minutes) after the ad's timestamp are dropped without
 		// reporting.
-		if (System.currentTimeMillis() - this.adsBean.getTimestamp() > 1200000L) {
+		if (System.currentTimeMillis() - this.adsBean.getReceivedTime() > 1200000L) {
 			SdkUtils.logDebug("ad has expired");
 			return;
 		}
@@ -874,7 +874,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 				// including those inside values such as the user agent.
 				AdViewBIDView.this.initApplyBean(AdViewBIDView.this.adType, 0, 1);
 				// request parameters for the bid request, spaces removed
-				final String replace = new StringBuilder("bi=").append(AdViewBIDView.this.applyAdBean.getBundleId()).append("&an=").append(AdViewBIDView.this.applyAdBean.getAppName()).append("&aid=").append(AdViewBIDView.this.applyAdBean.getAppId()).append("&sv=").append(AdViewBIDView.this.applyAdBean.getSdkVersion()).append("&cv=").append(AdViewBIDView.this.applyAdBean.getClientVersion()).append("&sy=").append(AdViewBIDView.this.applyAdBean.getSystemVersion()).append("&st=").append(AdViewBIDView.this.applyAdBean.getStatus()).append("&as=").append(AdViewBIDView.this.applyAdBean.getAdSize()).append("&ac=").append(AdViewBIDView.this.applyAdBean.getAdCount()).append("&tm=").append(AdViewBIDView.this.applyAdBean.getTimeZone()).append("&se=").append(AdViewBIDView.this.applyAdBean.getSession()).append("&ti=").append(AdViewBIDView.this.applyAdBean.getTime()).append("&ud=").append(AdViewBIDView.this.applyAdBean.getUuid()).append("&to=").append(AdViewBIDView.this.applyAdBean.getToken()).append("&re=").append(AdViewBIDView.this.applyAdBean.getRetryTimes()).append("&ro=").append(AdViewBIDView.this.applyAdBean.getRootStatus()).append("&dt=").append(AdViewBIDView.this.applyAdBean.getDeviceType()).append("&db=").append(AdViewBIDView.this.applyAdBean.getDeviceBrand()).append("&lat=").append(AdViewBIDView.this.applyAdBean.getLatitude()).append("&lon=").append(AdViewBIDView.this.applyAdBean.getLongitude()).append("&nt=").append(AdViewBIDView.this.applyAdBean.getNetType()).append("&src=").append(AdViewBIDView.this.applyAdBean.getSourceId()).append("&du=").append(AdViewBIDView.this.applyAdBean.getDuration()).append("&gd=").append(AdViewBIDView.this.applyAdBean.getGeoDenied()).append("&ua=").append(AdViewBIDView.this.applyAdBean.getUserAgent()).append("&andid=").append(AdViewBIDView.this.applyAdBean.getImei()).append("&html5=").append(AdViewBIDView.this.applyAdBean.getHtml5()).append("&deny=").append(AdViewBIDView.this.applyAdBean.getDeny()).append("&blac=").append(AdViewBIDView.this.applyAdBean.getBlacklist()).append("&cid=").append(AdViewBIDView.this.applyAdBean.getCid()).append("&ov=").append(AdViewBIDView.this.applyAdBean.getOsVersion()).append("&mc=").append(AdViewBIDView.this.applyAdBean.getMac()).toString().replace(" ", "");
+				final String replace = new StringBuilder("bi=").append(AdViewBIDView.this.applyAdBean.getBundleId()).append("&an=").append(AdViewBIDView.this.applyAdBean.getAppName()).append("&aid=").append(AdViewBIDView.this.applyAdBean.getAppId()).append("&sv=").append(AdViewBIDView.this.applyAdBean.getSdkVersion()).append("&cv=").append(AdViewBIDView.this.applyAdBean.getAppVersion()).append("&sy=").append(AdViewBIDView.this.applyAdBean.getSystemType()).append("&st=").append(AdViewBIDView.this.applyAdBean.getSdkType()).append("&as=").append(AdViewBIDView.this.applyAdBean.getAdSize()).append("&ac=").append(AdViewBIDView.this.applyAdBean.getAdCount()).append("&tm=").append(AdViewBIDView.this.applyAdBean.getTestMode()).append("&se=").append(AdViewBIDView.this.applyAdBean.getServiceProvider()).append("&ti=").append(AdViewBIDView.this.applyAdBean.getTime()).append("&ud=").append(AdViewBIDView.this.applyAdBean.getDeviceId()).append("&to=").append(AdViewBIDView.this.applyAdBean.getToken()).append("&re=").append(AdViewBIDView.this.applyAdBean.getResolution()).append("&ro=").append(AdViewBIDView.this.applyAdBean.getOrientation()).append("&dt=").append(AdViewBIDView.this.applyAdBean.getDeviceType()).append("&db=").append(AdViewBIDView.this.applyAdBean.getDeviceBrand()).append("&lat=").append(AdViewBIDView.this.applyAdBean.getLatitude()).append("&lon=").append(AdViewBIDView.this.applyAdBean.getLongitude()).append("&nt=").append(AdViewBIDView.this.applyAdBean.getNetType()).append("&src=").append(AdViewBIDView.this.applyAdBean.getSource()).append("&du=").append(AdViewBIDView.this.applyAdBean.getDensity()).append("&gd=").append(AdViewBIDView.this.applyAdBean.getGoogleDeviceId()).append("&ua=").append(AdViewBIDView.this.applyAdBean.getUserAgent()).append("&andid=").append(AdViewBIDView.this.applyAdBean.getAndroidId()).append("&html5=").append(AdViewBIDView.this.applyAdBean.getHtml5()).append("&deny=").append(AdViewBIDView.this.applyAdBean.getDensity()).append("&blac=").append(AdViewBIDView.this.applyAdBean.getBlackList()).append("&cid=").append(AdViewBIDView.this.applyAdBean.getCid()).append("&ov=").append(AdViewBIDView.this.applyAdBean.getOsVersion()).append("&mc=").append(AdViewBIDView.this.applyAdBean.getMacAddress()).toString().replace(" ", "");
 				// Runs on the same single-thread scheduler, after any task already queued there.
 				KyAdBaseView.reqScheduler.schedule(AdViewBIDView.this.new RequestTask(replace, configUrl, 0), 0L, TimeUnit.SECONDS);
 				return;
@@ -1006,12 +1006,12 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 				}
 			}
 			if (this.adsBean.getAdType() == 4) {
-				if (this.webView != null && null != this.adsBean.getHtmlContent()) {
-					if (!this.adsBean.getHtmlContent().startsWith("http://")) {
-						this.webView.loadData(this.adsBean.getHtmlContent(), "text/html; charset=UTF-8", null);
+				if (this.webView != null && null != this.adsBean.getHtml()) {
+					if (!this.adsBean.getHtml().startsWith("http://")) {
+						this.webView.loadData(this.adsBean.getHtml(), "text/html; charset=UTF-8", null);
 					}
 					else {
-						this.webView.loadUrl(this.adsBean.getHtmlContent());
+						this.webView.loadUrl(this.adsBean.getHtml());
 					}
 				}
 			}

@@ -176,8 +176,8 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
                 adsBean.setSrc(jo.optString("src", null));
                 adsBean.setAdText(jo.optString("ate", null));
                 adsBean.setServiceUrl(jo.optString("su", null));
-                adsBean.setGetImageUrl(jo.optString("giu", null));
-                adsBean.setAdAct(Integer.valueOf(jo.optInt("act", 0)));
+                adsBean.setImageUrl(jo.optString("giu", null));
+                adsBean.setClickType(Integer.valueOf(jo.optInt("act", 0)));
                 adsBean.setAppPackageName(jo.optString("apn", null));
                 adsBean.setDeepLink(jo.optString("adl", null));
                 adsBean.setDownloadAppName(jo.optString("dan", null));
@@ -207,7 +207,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
                     for (int k = 0; k < monitorUrls.length(); k++) {
                         JSONObject ju = monitorUrls.getJSONObject(k);
                         if (ju.has("s")) {
-                            adsBean.setShowMonitorUrl(ju.optString("s", null));
+                            adsBean.setImpressionUrl(ju.optString("s", null));
                         }
                         if (ju.has("c")) {
                             adsBean.setClickMonitorUrl(ju.optString("c", null));
@@ -561,7 +561,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
                 } else {
                     ArrayList nativeAds = new ArrayList<>();
                     for (int i = 0; i < adsList.size(); i++) {
-                        Object nativeBean = AdMapper.Converter.toNativeAd(((AdData) adsList.get(i)).getRawData());
+                        Object nativeBean = AdMapper.Converter.toNativeAd(((AdData) adsList.get(i)).getNativeAdBean());
                         nativeAds.add(nativeBean);
                     }
 
@@ -622,7 +622,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
             KyAdBaseView.clickEvent(context, adsBean, null);
         } else { //phone
             try {
-                Uri uri = Uri.parse(adsBean.getLandingUrl());
+                Uri uri = Uri.parse(adsBean.getClickUrl());
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

@@ -19,7 +19,7 @@ final class ClickUrlWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-		if (this.adBean.getClickMode() > 0) {
+		if (this.adBean.getClickType() > 0) {
 			if (SdkUtils.isNetworkAvailable(this.adView.getContext()) && this.adView.retAdBean.getConfirmFlag() == 1) {
 				if (TextUtils.isEmpty(url)) {
 					url = adBean.getClickUrl();

@@ -150,10 +150,10 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 				retAdBean = new RetAdBean();
 				if (null != xmlCp) {
 					adsBean = readXML(xmlCp);
-					if (null != adsBean && adsBean.getType() == 1) {
-						adsBean.setType(2);
-					} else if (null != adsBean && adsBean.getType() == 2) {
-						adsBean.setType(1);
+					if (null != adsBean && adsBean.getAdType() == 1) {
+						adsBean.setAdType(2);
+					} else if (null != adsBean && adsBean.getAdType() == 2) {
+						adsBean.setAdType(1);
 					}
 				} else {
 					adsBean = null;
@@ -299,7 +299,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 	@Override
 	public boolean createBitmap(Object o) {
 		try {
-			switch (adsBean.getType()) {
+			switch (adsBean.getAdType()) {
 			case 1:
 			default:
 				if (null != adsBean.getImageUrls()
@@ -316,7 +316,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 					if (imgUrls[0].startsWith("http")) {
 						imgUrl = imgUrls[0];
 					} else {
-						imgUrl = adsBean.getImageBaseUrl() + imgUrls[0];
+						imgUrl = adsBean.getImageHost() + imgUrls[0];
 					}
 					bitmapPath = (String) SdkUtils.downloadFile(getContext(), imgUrl, 1);
 					if (bitmapPath != null) {
@@ -328,8 +328,8 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 				}
 				break;
 			case 4:
-				if (null != adsBean.getHtmlContent()
-						&& (!TextUtils.isEmpty(adsBean.getHtmlContent()))) {
+				if (null != adsBean.getHtml()
+						&& (!TextUtils.isEmpty(adsBean.getHtml()))) {
 					return true;
 				}
 				return false;
@@ -349,7 +349,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 					if (imgUrls[0].startsWith("http")) {
 						imgUrl = imgUrls[0];
 					} else {
-						imgUrl = adsBean.getImageBaseUrl() + imgUrls[0];
+						imgUrl = adsBean.getImageHost() + imgUrls[0];
 					}
 					bitmapPath = (String) SdkUtils.downloadFile(getContext(), imgUrl, 1);
 					if (bitmapPath != null) {
@@ -377,10 +377,10 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			int height;
 			int width;
 
-			if (null != adsBean.getHtmlContent()
-					&& adsBean.getHtmlContent().length() > 0) {
-				height = adsBean.getHeight();
-				width = adsBean.getWidth();
+			if (null != adsBean.getHtml()
+					&& adsBean.getHtml().length() > 0) {
+				height = adsBean.getAdHeight();
+				width = adsBean.getAdWidth();
 			} else {
 				BitmapFactory.Options ooo = new BitmapFactory.Options();
 				ooo.inJustDecodeBounds = true;
@@ -393,7 +393,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			HashMap<String, Object> mLayoutParams = mDialogLayout
 					.calcLayoutParams(width, height);
 			mDialogLayout.initLayout(mLayoutParams, bitmapPath, true, false,
-					adsBean.getType());
+					adsBean.getAdType());
 			parentLayout = mDialogLayout;
 			RelativeLayout mAldLayout = (RelativeLayout) ((RelativeLayout) parentLayout)
 					.getChildAt(0);
@@ -402,7 +402,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 
-			switch (adsBean.getType()) {
+			switch (adsBean.getAdType()) {
 			case 1:
 			default:
 				layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM,
@@ -438,7 +438,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 				});
 
 			}
-			switch (adsBean.getType()) {
+			switch (adsBean.getAdType()) {
 			case 1:
 			default: {
 				if (null != bitmapPath) {
@@ -481,9 +481,9 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 
 				break;
 			case 4:
-				if (null != adsBean.getHtmlContent()
-						&& (adsBean.getHtmlContent().length() > 0)) {
-					mAdMapper.loadData(adsBean.getHtmlContent(),
+				if (null != adsBean.getHtml()
+						&& (adsBean.getHtml().length() > 0)) {
+					mAdMapper.loadData(adsBean.getHtml(),
 							"text/html; charset=UTF-8", null);
 					mAdMapper.setWebViewClient(new ClickUrlWebViewClient(this, adsBean));
 					

@@ -28,7 +28,7 @@ public class AdData implements Cloneable {
 	private String html;
 	private String extraData;
 	private String src;
-	private int adAct;
+	private int clickType;
 	private int iconType;
 	private int clickIntercept;
 	private int urlType;
@@ -73,9 +73,7 @@ public class AdData implements Cloneable {
 
 	/** The kind of ad: 0 image, 1 text, 2 text with image, 4 HTML. */
 	public int getAdType() { return adType; }
-	public int getType() { return adType; }
 	public void setAdType(int adType) { this.adType = adType; }
-	public void setType(int adType) { this.adType = adType; }
 
 	public String getAdTitle() { return adTitle; }
 	public void setAdTitle(String adTitle) { this.adTitle = adTitle; }
@@ -97,7 +95,6 @@ public class AdData implements Cloneable {
 
 	/** The page a click opens. */
 	public String getClickUrl() { return adLink; }
-	public String getLandingUrl() { return adLink; }
 	public void setAdLink(String adLink) { this.adLink = adLink; }
 
 	public void setAdBehaveIcon(String adBehaveIcon) { this.adBehaveIcon = adBehaveIcon; }
@@ -119,7 +116,7 @@ public class AdData implements Cloneable {
 
 	/** The image of a text ad, below the image host. */
 	public String getImageUrl() { return imageUrl; }
-	public void setGetImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
+	public void setImageUrl(String imageUrl) { this.imageUrl = imageUrl; }
 
 	/** The images of an image ad, a comma list below the image host. */
 	public String getImageUrls() { return imageUrls; }
@@ -130,12 +127,9 @@ public class AdData implements Cloneable {
 
 	/** The address the image names are relative to. */
 	public String getImageHost() { return imageHost == null ? "" : imageHost; }
-	public String getImageUrlPrefix() { return getImageHost(); }
-	public String getImageBaseUrl() { return getImageHost(); }
 	public void setImageHost(String imageHost) { this.imageHost = imageHost; }
 
 	public String getHtml() { return html; }
-	public String getHtmlContent() { return html; }
 	public void setHtml(String html) { this.html = html; }
 
 	public void setExtraData(String extraData) { this.extraData = extraData; }
@@ -144,52 +138,46 @@ public class AdData implements Cloneable {
 	public void setSrc(String src) { this.src = src; }
 
 	/** The click's kind: 0 or 1 a web page, 2 a download, 3 an app that clickTarget names. */
-	public int getClickType() { return adAct; }
-	public int getClickMode() { return adAct; }
-	public void setAdAct(Integer adAct) { this.adAct = adAct; }
+	public int getClickType() { return clickType; }
+	public void setClickType(int clickType) { this.clickType = clickType; }
 
 	public int getIconType() { return iconType; }
 	public void setIconType(int iconType) { this.iconType = iconType; }
 
 	/** Above 0, links that an HTML ad follows are taken as clicks. */
 	public int getClickIntercept() { return clickIntercept; }
-	public int getRedirect() { return clickIntercept; }
 	public void setClickIntercept(int clickIntercept) { this.clickIntercept = clickIntercept; }
 
 	/** 4: the link's target after "?url=" is sent encoded. */
 	public int getUrlType() { return urlType; }
-	public int getCategory() { return urlType; }
 	public void setUrlType(int urlType) { this.urlType = urlType; }
 
 	public String getClickTarget() { return clickTarget; }
-	public String getClickToken() { return clickTarget; }
 	public void setClickTarget(String clickTarget) { this.clickTarget = clickTarget; }
 
 	public void setAppPackageName(String appPackageName) { this.appPackageName = appPackageName; }
 	public void setDeepLink(String deepLink) { this.deepLink = deepLink; }
-	public void setDeepLinkType(Integer deepLinkType) { this.deepLinkType = deepLinkType; }
+	public void setDeepLinkType(int deepLinkType) { this.deepLinkType = deepLinkType; }
 	public void setDownloadAppName(String downloadAppName) { this.downloadAppName = downloadAppName; }
 	public void setDownloadAppIcon(String downloadAppIcon) { this.downloadAppIcon = downloadAppIcon; }
 	public void setDownloadPackageName(String downloadPackageName) { this.downloadPackageName = downloadPackageName; }
-	public void setDownloadAppSize(Integer downloadAppSize) { this.downloadAppSize = downloadAppSize; }
-	public void setRouteType(Integer routeType) { this.routeType = routeType; }
+	public void setDownloadAppSize(int downloadAppSize) { this.downloadAppSize = downloadAppSize; }
+	public void setRouteType(int routeType) { this.routeType = routeType; }
 	public void setPlatformTag(String platformTag) { this.platformTag = platformTag; }
-	public void setCacheExpireTime(Long cacheExpireTime) { this.cacheExpireTime = cacheExpireTime; }
+	public void setCacheExpireTime(long cacheExpireTime) { this.cacheExpireTime = cacheExpireTime; }
 	/** Seconds a splash ad stays on screen ("sdt"). */
 	public int getShowDuration() { return showDuration; }
-	public void setShowDuration(Integer showDuration) { this.showDuration = showDuration; }
-	public void setVideoAdType(Integer videoAdType) { this.videoAdType = videoAdType; }
+	public void setShowDuration(int showDuration) { this.showDuration = showDuration; }
+	public void setVideoAdType(int videoAdType) { this.videoAdType = videoAdType; }
 
 	public int getCloseLevel() { return closeLevel; }
-	public void setCloseLevel(Integer closeLevel) { this.closeLevel = closeLevel; }
+	public void setCloseLevel(int closeLevel) { this.closeLevel = closeLevel; }
 
 	/** The ad's own size, that of its HTML page for an HTML ad. */
-	public int getWidth() { return adWidth; }
-	public int getHtmlWidth() { return adWidth; }
-	public void setAdWidth(Integer adWidth) { this.adWidth = adWidth; }
-	public int getHeight() { return adHeight; }
-	public int getHtmlHeight() { return adHeight; }
-	public void setAdHeight(Integer adHeight) { this.adHeight = adHeight; }
+	public int getAdWidth() { return adWidth; }
+	public void setAdWidth(int adWidth) { this.adWidth = adWidth; }
+	public int getAdHeight() { return adHeight; }
+	public void setAdHeight(int adHeight) { this.adHeight = adHeight; }
 
 	public int getInstlWidth() { return instlWidth; }
 	public void setInstlWidth(int instlWidth) { this.instlWidth = instlWidth; }
@@ -198,7 +186,6 @@ public class AdData implements Cloneable {
 
 	/** When the ad arrived, in ms. */
 	public long getReceivedTime() { return receivedTime; }
-	public long getTimestamp() { return receivedTime; }
 	public void setReceivedTime(long receivedTime) { this.receivedTime = receivedTime; }
 
 	public int getDownX() { return downX; }
@@ -211,11 +198,11 @@ public class AdData implements Cloneable {
 	public void setUpY(int upY) { this.upY = upY; }
 
 	/** The native part of a native ad, as the app receives it. */
-	public NativeAdBean getRawData() { return nativeAdBean; }
+	public NativeAdBean getNativeAdBean() { return nativeAdBean; }
 	public void setNativeAdBean(NativeAdBean nativeAdBean) { this.nativeAdBean = nativeAdBean; }
 
 	public String getImpressionUrl() { return impressionUrl; }
-	public void setShowMonitorUrl(String impressionUrl) { this.impressionUrl = impressionUrl; }
+	public void setImpressionUrl(String impressionUrl) { this.impressionUrl = impressionUrl; }
 
 	/** Click monitor URLs by their delay in seconds. */
 	public HashMap<String, String[]> getClickMonitors() { return clickMonitors; }

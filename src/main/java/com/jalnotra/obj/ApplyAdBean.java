@@ -1,13 +1,12 @@
 package com.jalnotra.obj;
 
 /**
- * What a view sends with its ad request. Where the views use two names for one request value,
- * both reach the same field; the comments name the request key.
+ * What a view sends with its ad request; the comments name the request key.
  */
 public class ApplyAdBean {
 	private String appId;
 	private String appName;
-	private String packageName;
+	private String bundleId;
 	private String appVersion;
 	private String sdkVersion;
 	private String deviceId;
@@ -35,15 +34,16 @@ public class ApplyAdBean {
 	private int isTest;
 	private double density;
 	private String serviceProvider;
-	private String brand;
+	private String deviceBrand;
 	private String phoneModel;
-	private String screenSize;
+	private String resolution;
 	private String latitude;
 	private String longitude;
 	private String areaCode;
 	private String cid;
 	private String androidId;
 	private String imsi;
+	private String imei;
 	private String userAgent;
 	private String macAddress;
 	private String osVersion;
@@ -61,11 +61,11 @@ public class ApplyAdBean {
 	public void setAppName(String appName) { this.appName = appName; }
 
 	/** bi */
-	public String getBundleId() { return packageName; }
-	public void setPackageName(String packageName) { this.packageName = packageName; }
+	public String getBundleId() { return bundleId; }
+	public void setBundleId(String bundleId) { this.bundleId = bundleId; }
 
 	/** cv */
-	public String getClientVersion() { return appVersion; }
+	public String getAppVersion() { return appVersion; }
 	public void setAppVersion(String appVersion) { this.appVersion = appVersion; }
 
 	/** sv */
@@ -73,13 +73,12 @@ public class ApplyAdBean {
 	public void setSdkVersion(String sdkVersion) { this.sdkVersion = sdkVersion; }
 
 	/** ud */
-	public String getUuid() { return deviceId; }
+	public String getDeviceId() { return deviceId; }
 	public void setDeviceId(String deviceId) { this.deviceId = deviceId; }
 
 	/** ti, in seconds */
 	public String getTime() { return time; }
 	public void setTime(String time) { this.time = time; }
-	public void setTimestamp(String time) { this.time = time; }
 
 	/** to */
 	public String getToken() { return token; }
@@ -102,35 +101,28 @@ public class ApplyAdBean {
 
 	/** st */
 	public int getSdkType() { return sdkType; }
-	public int getStatus() { return sdkType; }
 	public void setSdkType(int sdkType) { this.sdkType = sdkType; }
 
 	/** sy */
-	public int getSystemName() { return systemType; }
-	public int getSystemVersion() { return systemType; }
+	public int getSystemType() { return systemType; }
 	public void setSystemType(int systemType) { this.systemType = systemType; }
 
 	/** tm */
 	public int getTestMode() { return testMode; }
-	public int getTimeZone() { return testMode; }
 	public void setTestMode(int testMode) { this.testMode = testMode; }
 
 	public int getRequestType() { return requestType; }
 	public void setRequestType(int requestType) { this.requestType = requestType; }
-	public void setRequestMode(int requestType) { this.requestType = requestType; }
 
 	/** The size kind that the request type 997, 998 or 996 gives. */
 	public void setTargetType(int targetType) { this.targetType = targetType; }
-	public void setInstlSizeType(int targetType) { this.targetType = targetType; }
 
 	/** nt */
 	public int getNetType() { return netType; }
 	public void setNetType(int netType) { this.netType = netType; }
-	public void setNetworkType(int netType) { this.netType = netType; }
 
 	/** ro */
 	public int getOrientation() { return orientation; }
-	public int getRootStatus() { return orientation; }
 	public void setOrientation(int orientation) { this.orientation = orientation; }
 
 	/** dt */
@@ -142,13 +134,11 @@ public class ApplyAdBean {
 
 	/** src */
 	public int getSource() { return source; }
-	public int getSourceId() { return source; }
 	public void setSource(int source) { this.source = source; }
 
 	/** html5 */
 	public int getHtml5() { return html5; }
 	public void setHtml5(int html5) { this.html5 = html5; }
-	public void setHtml5Flag(int html5) { this.html5 = html5; }
 
 	public void setGestureFlag(int gestureFlag) { this.gestureFlag = gestureFlag; }
 
@@ -166,29 +156,21 @@ public class ApplyAdBean {
 
 	/** du and deny */
 	public double getDensity() { return density; }
-	public double getDenied() { return density; }
-	public double getDeny() { return density; }
-	public double getDuration() { return density; }
 	public void setDensity(double density) { this.density = density; }
 
 	/** se */
 	public String getServiceProvider() { return serviceProvider; }
-	public String getSession() { return serviceProvider; }
 	public void setServiceProvider(String serviceProvider) { this.serviceProvider = serviceProvider; }
-	public void setCarrier(String serviceProvider) { this.serviceProvider = serviceProvider; }
 
 	/** db */
-	public String getDeviceBrand() { return brand; }
-	public void setBrand(String brand) { this.brand = brand; }
+	public String getDeviceBrand() { return deviceBrand; }
+	public void setDeviceBrand(String deviceBrand) { this.deviceBrand = deviceBrand; }
 
 	public void setPhoneModel(String phoneModel) { this.phoneModel = phoneModel; }
 
 	/** re */
-	public String getResolution() { return screenSize; }
-	public String getRetryTimes() { return screenSize; }
-	public String getScreenSize() { return screenSize; }
-	public void setResolution(String screenSize) { this.screenSize = screenSize; }
-	public void setScreenSize(String screenSize) { this.screenSize = screenSize; }
+	public String getResolution() { return resolution; }
+	public void setResolution(String resolution) { this.resolution = resolution; }
 
 	/** lat, lon */
 	public String getLatitude() { return latitude; }
@@ -197,11 +179,9 @@ public class ApplyAdBean {
 	public void setLongitude(String longitude) { this.longitude = longitude; }
 
 	/** gd: no view sets it, so it goes empty. */
-	public String getGeoData() { return ""; }
-	public String getGeoDenied() { return ""; }
+	public String getGoogleDeviceId() { return ""; }
 
 	public void setAreaCode(String areaCode) { this.areaCode = areaCode; }
-	public void setLac(String areaCode) { this.areaCode = areaCode; }
 
 	/** cid */
 	public String getCid() { return cid; }
@@ -209,18 +189,17 @@ public class ApplyAdBean {
 
 	/** andid */
 	public String getAndroidId() { return androidId; }
-	public String getImei() { return androidId; }
 	public void setAndroidId(String androidId) { this.androidId = androidId; }
-	public void setImei(String androidId) { this.androidId = androidId; }
 
 	public void setImsi(String imsi) { this.imsi = imsi; }
+	public void setImei(String imei) { this.imei = imei; }
 
 	/** ua */
 	public String getUserAgent() { return userAgent; }
 	public void setUserAgent(String userAgent) { this.userAgent = userAgent; }
 
 	/** mc */
-	public String getMac() { return macAddress; }
+	public String getMacAddress() { return macAddress; }
 	public void setMacAddress(String macAddress) { this.macAddress = macAddress; }
 
 	/** ov */
@@ -229,7 +208,6 @@ public class ApplyAdBean {
 
 	/** blac */
 	public String getBlackList() { return blackList; }
-	public String getBlacklist() { return blackList; }
 	public void setBlackList(String blackList) { this.blackList = blackList; }
 
 	public void setLanguage(String language) { this.language = language; }

@@ -10,7 +10,6 @@ public class RetAdBean {
 
 	/** 1: a click asks the user before it opens the ad. */
 	public int getConfirmFlag() { return confirmFlag; }
-	public int getClickConfirm() { return confirmFlag; }
 	public void setConfirmFlag(int confirmFlag) { this.confirmFlag = confirmFlag; }
 
 	public int getRequestStatus() { return requestStatus; }

@@ -194,7 +194,7 @@ public class AdViewBIDViewTest {
 				+ "\"es\":{\"3\":[\"http://e3\"]},\"ec\":[{\"3\":[\"http://e3b\"]},{\"5\":[\"http://e5\"]}]}]}";
 		assertTrue(KyAdBaseView.isVaildAd(response));
 		AdData ad = KyAdBaseView.parseAd(new org.json.JSONArray(KyAdBaseView.getAds(response)).getJSONObject(0));
-		assertEquals(600, ad.getHtmlWidth());
+		assertEquals(600, ad.getAdWidth());
 		assertEquals("http://s", ad.getImpressionUrl());
 		assertEquals("http://c", ad.getClickMonitors().get("0")[0]);
 		assertEquals(2, ad.getDelayedMonitors().get("3").length);

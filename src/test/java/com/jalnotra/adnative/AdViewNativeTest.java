@@ -136,8 +136,8 @@ public class AdViewNativeTest {
 		field.setAccessible(true);
 		List<AdData> parsed = (List<AdData>) field.get(nativeAd);
 		assertArrayEquals(new int[] { 2, 2, 10, 2 }, parsed.stream().mapToInt(AdData::getCloseLevel).toArray());
-		assertEquals(320, parsed.get(0).getWidth());
-		assertEquals(50, parsed.get(0).getHeight());
+		assertEquals(320, parsed.get(0).getAdWidth());
+		assertEquals(50, parsed.get(0).getAdHeight());
 		assertNull(received.get(0));
 
 		nativeAd.reportClick("a");

@@ -108,7 +108,7 @@ public class InstlAdViewTest {
 		String request = TestAdServer.requestsTo("/nusoap/nusoap_agent1_test.php").get(0);
 		assertTrue(request.contains("<appid>app7</appid>") && request.contains("<adcategory>3</adcategory>")
 				&& request.contains("<istest>1</istest>"));
-		assertEquals(2, view.adsBean.getType());
+		assertEquals(2, view.adsBean.getAdType());
 		assertEquals(1, view.retAdBean.getConfirmFlag());
 
 		// type 2 lays out the image with its click strip; the confirm flag asks first

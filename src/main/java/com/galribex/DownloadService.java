@@ -50,7 +50,7 @@ public class DownloadService extends Service {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				Object path = SdkUtils.downloadFile(DownloadService.this, url, 2);
+				String path = SdkUtils.downloadFile(DownloadService.this, url, 2);
 				notifyStatus(path != null ? STATUS_DONE : STATUS_FAILED);
 			}
 		});

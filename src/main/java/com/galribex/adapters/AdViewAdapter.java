@@ -7,7 +7,6 @@ import android.view.View;
 import com.galribex.AdNetworkRegistry;
 import com.galribex.common.AdLogger;
 import com.galribex.common.model.AdRation;
-import com.galribex.screen.AdViewManager;
 import com.galribex.screen.interstitial.AdInstlManager;
 import com.galribex.screen.spreadscreen.AdSpreadManager;
 
@@ -24,7 +23,7 @@ public abstract class AdViewAdapter {
 	private static boolean instlShowPending = false;
 
 	public WeakReference<AdInstlManager> adInstlMgr;
-	public WeakReference<AdViewManager> adSpreadMgr;
+	public WeakReference<AdSpreadManager> adSpreadMgr;
 	public AdRation ration;
 	/** A show was asked for; the ad is shown when it arrives. */
 	public boolean isShow = false;
@@ -92,7 +91,7 @@ public abstract class AdViewAdapter {
 			return;
 		}
 		AdViewAdapter adapter = (AdViewAdapter) adapterClass.getDeclaredConstructor().newInstance();
-		adapter.adSpreadMgr = new WeakReference<AdViewManager>(adSpreadManager);
+		adapter.adSpreadMgr = new WeakReference<AdSpreadManager>(adSpreadManager);
 		adapter.ration = ration;
 		spreadAdapter = adapter;
 		adapter.handle();

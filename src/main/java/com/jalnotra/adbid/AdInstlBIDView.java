@@ -137,7 +137,7 @@ public class AdInstlBIDView extends KyAdBaseView {
                         // A cached path is reused only while its file still exists; otherwise the
                         // image is downloaded again and the cache entry overwritten.
                         if (bitmapPath == null || bitmapPath.length() <= 0 || !new File(bitmapPath).exists()) {
-                            bitmapPath = (String) SdkUtils.downloadFile(getContext(), adsBean.getImageHost()
+                            bitmapPath = SdkUtils.downloadFile(getContext(), adsBean.getImageHost()
                                     + instls[0], 1);
                             // A failed download is not cached, so the next call retries it.
                             if (bitmapPath != null) {
@@ -163,7 +163,7 @@ public class AdInstlBIDView extends KyAdBaseView {
                 SharedPreferences prefs = getContext().getSharedPreferences("sp_bitmap_local", Context.MODE_PRIVATE);
                 bitmapPath = prefs.getString(instls[0], null);
                 if (bitmapPath == null || bitmapPath.length() <= 0 || !new File(bitmapPath).exists()) {
-                    bitmapPath = (String) SdkUtils.downloadFile(getContext(), adsBean.getImageHost()
+                    bitmapPath = SdkUtils.downloadFile(getContext(), adsBean.getImageHost()
                             + instls[0], 1);
                     if (bitmapPath != null) {
                         SharedPreferences.Editor editor = prefs.edit();
@@ -638,7 +638,7 @@ public class AdInstlBIDView extends KyAdBaseView {
                 // Without a local image, nothing is loaded and no touch listener is set.
                 if (null == bitmapPath)
                     return;
-                String htmlTemplate = new String(AdMapper.HTML_TEMPLATE);
+                String htmlTemplate = AdMapper.HTML_TEMPLATE;
                 WebView debugger = adLayout.getWebView();
                 String rpHtml = htmlTemplate
                 		.replace("image_path", bitmapPath.substring(bitmapPath.lastIndexOf("/") + 1, bitmapPath.length()))

@@ -145,7 +145,7 @@ public class AdSpreadBIDView extends KyAdBaseView {
 			return true;
 		}
 		if (null != ad.getImageUrls() && ad.getImageUrls().trim().length() > 0) {
-			bitmapPath = (String) SdkUtils.downloadFile(getContext(), ad.getImageHost() + ad.getImageUrls().split(",")[0], 1);
+			bitmapPath = SdkUtils.downloadFile(getContext(), ad.getImageHost() + ad.getImageUrls().split(",")[0], 1);
 		}
 		return bitmapPath != null;
 	}

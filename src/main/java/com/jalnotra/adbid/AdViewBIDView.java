@@ -67,17 +67,6 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		final int reserved) {
 		super(context);
 		this.closeButtonVisible = true;
-		this.openAnimation = false;
-		this.refreshSeconds = 30;
-		this.visible = false;
-		this.firstRequest = true;
-		this.impressionReported = false;
-		this.pendingViews = null;
-		this.applyAdBean = null;
-		this.bitmapPath = null;
-		this.count = 1;
-		this.adType = 998;
-		this.requestPending = false;
 		super.adSize = adSize;
 		calcAdSize();
 		// -1 means no automatic refresh; setReFreshTime is the only place shown that changes it.
@@ -240,7 +229,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 					{
 						array[i] = this.adsBean.getImageHost() + array[i];
 					}
-					this.bitmapPath = (String)SdkUtils.downloadFile(this.getContext(), array[0], 1);
+					this.bitmapPath = SdkUtils.downloadFile(this.getContext(), array[0], 1);
 					break;
 				}
 				case 1:
@@ -248,14 +237,13 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 					if (this.adsBean.getImageUrl() != null && !this.adsBean.getImageUrl().trim().equals("")) {
 						imageUrl = this.adsBean.getImageHost() + this.adsBean.getImageUrl();
 					}
-					this.bitmapPath = (String)SdkUtils.downloadFile(this.getContext(), imageUrl, 1);
+					this.bitmapPath = SdkUtils.downloadFile(this.getContext(), imageUrl, 1);
 					break;
 				}
 			}
 		}
 		catch (Exception ex) {
-			final Exception ex2 = ex;
-			ex2.printStackTrace();
+			ex.printStackTrace();
 		}
 		if (this.adsBean.getAdType() == 1 || this.adsBean.getAdType() == 2 || this.adsBean.getAdType() == 4) {
 			return true;
@@ -291,15 +279,13 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 			}
 			else {
 				if (this.openAnimation) {
-					final AdViewBIDView adViewBIDView = this;
-					final AdViewBIDView adViewBIDView2 = adViewBIDView;
 					int defaultAnimationVal = -1;
 					float startVal;
 					float endVal;
 					// The first pass only records the centre; a zero centre means it is not yet
 					// known. After that, odd counts rotate 0 → -90 and even counts 0 → 90, and
 					// FlipAnimationRunnable completes the turn.
-					if (adViewBIDView2.centerX == 0.0f && this.centerY == 0.0f) {
+					if (this.centerX == 0.0f && this.centerY == 0.0f) {
 						this.centerX = this.adWidth / 2;
 						this.centerY = this.adHeight / 2;
 					}
@@ -316,8 +302,8 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 						final Rotate3dAnimation rotate3dAnimation = new Rotate3dAnimation(startVal, endVal, this.centerX, this.centerY);
 						rotate3dAnimation.setDuration(400L);
 						rotate3dAnimation.setFillAfter(true);
-						rotate3dAnimation.setAnimationListener(adViewBIDView.new FlipAnimationListener(adViewBIDView, defaultAnimationVal));
-						adViewBIDView.startAnimation(rotate3dAnimation);
+						rotate3dAnimation.setAnimationListener(new FlipAnimationListener(this, defaultAnimationVal));
+						this.startAnimation(rotate3dAnimation);
 					}
 					++this.count;
 				}
@@ -349,9 +335,8 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 							}
 						}
 						catch (Exception ex) {
-							final Exception ex2 = ex;
-							ex2.printStackTrace();
-							failedReason = ex2.toString();
+							ex.printStackTrace();
+							failedReason = ex.toString();
 						}
 						finally {
 							if (this.bannerAdListener != null) {
@@ -395,8 +380,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 			set.addAnimation(alphaAnimation);
 		}
 		catch (Exception ex) {
-			final Exception ex2 = ex;
-			ex2.printStackTrace();
+			ex.printStackTrace();
 		}
 		return set;
 	}
@@ -582,8 +566,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 								}
 							}
 							catch (UnsupportedEncodingException ex) {
-								final UnsupportedEncodingException ex2 = ex;
-								ex2.printStackTrace();
+								ex.printStackTrace();
 							}
 						}
 						// With redirect above 0, the click is handled here and true is returned
@@ -851,8 +834,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 					return;
 				}
 				for (int i = 0; i < AdViewBIDView.this.pendingViews.size(); ++i) {
-					if (((KyAdBaseView)AdViewBIDView.this.pendingViews.get(i)).equals(AdViewBIDView.this)) {
-						AdViewBIDView.this.pendingViews.get(i);
+					if (AdViewBIDView.this.pendingViews.get(i).equals(AdViewBIDView.this)) {
 						// shutdownNow cancels every pending task on the static scheduler shared by
 						// all KyAdBaseView instances, not only this view's tasks. The check at the
 						// top of AdRequestTask.run recreates the scheduler once it is terminated.
@@ -1081,15 +1063,9 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		 */
 		public TextSwitchListener(final TextView titleView, final String titleText, final String desc, final int color,
 			final int n, final int n2, final int n3) {
-			final int type = 0;
-			final int x = 0;
-			final int y = 0;
 			this.titleView = titleView;
 			this.titleText = titleText;
 			this.desc = desc;
-			this.x = x;
-			this.y = y;
-			this.type = type;
 			this.color = color;
 		}
 

@@ -36,12 +36,11 @@ final class AdWebViewClient extends WebViewClient {
 					&& SdkUtils.isActionValid(adView.getContext(), adData.getClickType(),
 							adData.getClickTarget())
 					&& SdkUtils.isClickAllowed(adData, false)) {
-				final String url1 = url;
 				if (adView.retAdBean.getConfirmFlag() == 1)
 					adView.createConfirmDialog(adView.getContext(), adData,
 							url, false);
 				else
-					adView.handleClick(null, -2, -2, url1);
+					adView.handleClick(null, -2, -2, url);
 
 			}
 			// With interception on, the WebView never navigates itself, even when a check above

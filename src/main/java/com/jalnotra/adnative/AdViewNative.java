@@ -48,7 +48,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
     private int adStyle = 0;
     private int adType = 0;//原生广告类型
 
-    private List adsList;
+    private List<AdData> adsList;
     private static int browserType = 0; //内嵌浏览器还是系统浏览器
 
     private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
@@ -109,7 +109,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
     }
 
     public void setBrowserType(int browserType) {
-        if (browserType != 1 && browserType != 1) {
+        if (browserType != 1) {
             AdViewNative.browserType = 0;
         } else {
             AdViewNative.browserType = browserType;
@@ -148,11 +148,11 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
     /**
      * 解析json为广告对象列表
      */
-    private ArrayList praseFromAds(String ads) {
+    private ArrayList<AdData> praseFromAds(String ads) {
         if (ads == null) {
             return null;
         }
-        ArrayList adsLists = new ArrayList();
+        ArrayList<AdData> adsLists = new ArrayList<AdData>();
         JSONObject jo = null;
         try {
             JSONArray jsonArray = new JSONArray(ads);
@@ -177,21 +177,21 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
                 adsBean.setAdText(jo.optString("ate", null));
                 adsBean.setServiceUrl(jo.optString("su", null));
                 adsBean.setImageUrl(jo.optString("giu", null));
-                adsBean.setClickType(Integer.valueOf(jo.optInt("act", 0)));
+                adsBean.setClickType(jo.optInt("act", 0));
                 adsBean.setAppPackageName(jo.optString("apn", null));
                 adsBean.setDeepLink(jo.optString("adl", null));
                 adsBean.setDownloadAppName(jo.optString("dan", null));
                 adsBean.setDownloadAppIcon(jo.optString("dai", null));
                 adsBean.setDownloadPackageName(jo.optString("dpn", null));
-                adsBean.setDownloadAppSize(Integer.valueOf(jo.optInt("das", 0)));
-                adsBean.setRouteType(Integer.valueOf(jo.optInt("rlt", 3)));
-                adsBean.setDeepLinkType(Integer.valueOf(jo.optInt("dlt", 0)));
+                adsBean.setDownloadAppSize(jo.optInt("das", 0));
+                adsBean.setRouteType(jo.optInt("rlt", 3));
+                adsBean.setDeepLinkType(jo.optInt("dlt", 0));
                 adsBean.setPlatformTag(jo.optString("pta", null));
-                adsBean.setCacheExpireTime(Long.valueOf(jo.optLong("cet", 0)));
-                adsBean.setShowDuration(Integer.valueOf(jo.optInt("sdt", 2)));
-                adsBean.setVideoAdType(Integer.valueOf(jo.optInt("vat", 0)));
+                adsBean.setCacheExpireTime(jo.optLong("cet", 0));
+                adsBean.setShowDuration(jo.optInt("sdt", 2));
+                adsBean.setVideoAdType(jo.optInt("vat", 0));
                 try {
-                    adsBean.setCloseLevel(Integer.valueOf(jo.optInt("cnl", 2)));
+                    adsBean.setCloseLevel(jo.optInt("cnl", 2));
                 } catch (Exception e) {
                     adsBean.setCloseLevel(2);
                 }
@@ -355,7 +355,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
         String Bu = "";
 
         for (Object key : map.keySet()) {
-            Bu = Bu + "&" + (String) key + "=" + map.get(key);
+            Bu = Bu + "&" + key + "=" + map.get(key);
         }
         if (Bu.length() > 0 && Bu.startsWith("&")) {
             Bu = Bu.substring(1, Bu.length());
@@ -436,7 +436,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
             return;
         }
         //遍历list，去找到与 ai 一致的广告对象
-        for (AdData adsBean : (List<AdData>) adsList) {
+        for (AdData adsBean : adsList) {
             if (adsBean.getAdId().equals(adi)) {
                 ad = adsBean;
                 break;
@@ -452,7 +452,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
             return;
         }
         //遍历list，去找到与 ai 一致的广告对象
-        for (AdData adsBean : (List<AdData>) adsList) {
+        for (AdData adsBean : adsList) {
             if (adsBean.getAdId().equals(adi)) {
                 ad = adsBean;
                 break;
@@ -561,7 +561,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
                 } else {
                     ArrayList nativeAds = new ArrayList<>();
                     for (int i = 0; i < adsList.size(); i++) {
-                        Object nativeBean = AdMapper.Converter.toNativeAd(((AdData) adsList.get(i)).getNativeAdBean());
+                        Object nativeBean = AdMapper.Converter.toNativeAd(adsList.get(i).getNativeAdBean());
                         nativeAds.add(nativeBean);
                     }
 
@@ -660,30 +660,21 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
 
             }
         }).setPositiveButton("确定", new DialogInterface.OnClickListener() {
-            private String adId;
-            private AdViewNative adView;
-
-
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 AdData ad = null;
-                if (null == adView.adsList) {
+                if (null == adsList) {
                     SdkUtils.logError("adsList is null");
                     return;
                 }
                 //遍历list，去找到与 ai 一致的广告对象
-                for (AdData adsBean : (List<AdData>) adView.adsList) {
-                    if (adsBean.getAdId().equals(adId)) {
+                for (AdData adsBean : adsList) {
+                    if (adsBean.getAdId().equals(adi)) {
                         ad = adsBean;
                         break;
                     }
                 }
-                adView.reportAndOpen(ad);
-            }
-
-            {
-                this.adView = AdViewNative.this;
-                this.adId = adi;
+                reportAndOpen(ad);
             }
         });
 

@@ -78,17 +78,6 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			boolean isTest) {
 		super(context);
 
-		bitmapPath = null;
-		getString = null;
-		writeString = null;
-		xmlCp = null;
-		mThread = null;
-		mReportThread = null;
-		applyAdBean = null;
-		agent1 = null;
-		agent1test = null;
-		agent2 = null;
-		alertDialog = null;
 		appId = appIdStr;
 		address = addressStr;
 		SdkUtils.getDeviceInfo(context);
@@ -96,8 +85,6 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 		this.adSize=7;
 
 		calcAdSize();
-
-		new DisplayMetrics();
 
 		DisplayMetrics dm = context.getApplicationContext().getResources()
 				.getDisplayMetrics();
@@ -125,10 +112,10 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			applyAdBean.setIsTest(0);
 		}
 
-		agent1 = new String("https://" + address + "/nusoap/nusoap_agent1.php");
-		agent2 = new String("https://" + address + "/nusoap/nusoap_agent2.php");
-		agent1test = new String("https://" + address
-				+ "/nusoap/nusoap_agent1_test.php");
+		agent1 = "https://" + address + "/nusoap/nusoap_agent1.php";
+		agent2 = "https://" + address + "/nusoap/nusoap_agent2.php";
+		agent1test = "https://" + address
+				+ "/nusoap/nusoap_agent1_test.php";
 		mThread = new Thread(new ApplyRequestTask());
 		mThread.start();
 	}
@@ -318,7 +305,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 					} else {
 						imgUrl = adsBean.getImageHost() + imgUrls[0];
 					}
-					bitmapPath = (String) SdkUtils.downloadFile(getContext(), imgUrl, 1);
+					bitmapPath = SdkUtils.downloadFile(getContext(), imgUrl, 1);
 					if (bitmapPath != null) {
 						SharedPreferences.Editor spEditor = sp.edit();
 						spEditor.putString(imgUrls[0], bitmapPath);
@@ -351,7 +338,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 					} else {
 						imgUrl = adsBean.getImageHost() + imgUrls[0];
 					}
-					bitmapPath = (String) SdkUtils.downloadFile(getContext(), imgUrl, 1);
+					bitmapPath = SdkUtils.downloadFile(getContext(), imgUrl, 1);
 					if (bitmapPath != null) {
 						SharedPreferences.Editor spEditor = sp.edit();
 						spEditor.putString(imgUrls[0], bitmapPath);
@@ -395,7 +382,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			mDialogLayout.initLayout(mLayoutParams, bitmapPath, true, false,
 					adsBean.getAdType());
 			parentLayout = mDialogLayout;
-			RelativeLayout mAldLayout = (RelativeLayout) ((RelativeLayout) parentLayout)
+			RelativeLayout mAldLayout = (RelativeLayout) parentLayout
 					.getChildAt(0);
 			final TextView aldTextView = new TextView(getContext());
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -442,7 +429,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			case 1:
 			default: {
 				if (null != bitmapPath) {
-					String html = new String(AdMapper.HTML_TEMPLATE);
+					String html = AdMapper.HTML_TEMPLATE;
 					webView = mDialogLayout.getWebView();
 					String img = bitmapPath.substring(bitmapPath
 							.lastIndexOf("/") + 1, bitmapPath.length());

@@ -90,7 +90,7 @@ public class SdkUtils {
 	 * path; null when it can't be had. A file already there is not fetched again. kind 1 is an
 	 * image, the only kind the views fetch.
 	 */
-	public static Object downloadFile(Context context, String url, int kind) {
+	public static String downloadFile(Context context, String url, int kind) {
 		if (url == null || url.trim().length() == 0) {
 			return null;
 		}

@@ -89,7 +89,7 @@ public class AdSpreadManager extends AdViewManager {
     }
 
     @Override
-    public SoftReference getSpreadLogoDrawable() {
+    public SoftReference<Drawable> getSpreadLogoDrawable() {
         return this.spreadLogoDrawable;
     }
 

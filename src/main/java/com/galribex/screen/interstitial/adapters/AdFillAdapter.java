@@ -113,7 +113,7 @@ public class AdFillAdapter extends AdViewAdapter implements AdInstlListener {
 	@Override
 	public void onConnectFailed(KyAdBaseView view, String msg) {
 		try {
-			AdLogger.logInfo(("onConnectFailed:" + msg));
+			AdLogger.logInfo("onConnectFailed:" + msg);
 			if (this.adInstlMgr == null) {
 				return;
 			}

@@ -122,7 +122,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdInstlListener {
 
 	@Override
 	public void onConnectFailed(KyAdBaseView adView, String msg) {
-		AdLogger.logInfo(("onConnectFailed:" + msg));
+		AdLogger.logInfo("onConnectFailed:" + msg);
 		try {
 			// In TEST run mode, a missing manager ends the callback here. Other exceptions are
 			// printed rather than thrown.
@@ -130,8 +130,7 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdInstlListener {
 					&& adInstlMgr == null) {
 				return;
 			}
-			AdInstlManager adInstlManager;
-			(adInstlManager = adInstlMgr.get()).rotateThreadedPri();
+			adInstlMgr.get().rotateThreadedPri();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

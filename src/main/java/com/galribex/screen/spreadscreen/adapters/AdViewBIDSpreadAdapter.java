@@ -1,8 +1,6 @@
 package com.galribex.screen.spreadscreen.adapters;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalnotra.KyAdBaseView;
@@ -32,7 +30,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 	public static void load(AdNetworkRegistry nw) {
 		try {
 			Class clazz = Class.forName("com.jalnotra.adbid.AdSpreadBIDView");
-			if(clazz!=null)nw.registerAdapter(Integer.valueOf(networkType()), AdViewBIDSpreadAdapter.class);
+			if(clazz!=null)nw.registerAdapter(networkType(), AdViewBIDSpreadAdapter.class);
 
 		} catch (ClassNotFoundException e) {
 			// bid view not available, adapter is not registered
@@ -53,7 +51,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 
 		// Sets the field that the later callbacks check. If handle() returns early, those
 		// callbacks do nothing.
-		adSpreadManager = (AdSpreadManager) adSpreadMgr.get();
+		adSpreadManager = adSpreadMgr.get();
 		if (adSpreadManager == null) {
 			return;
 		}
@@ -64,7 +62,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 			return;
 		}
 
-		adViewRTBSpread = new AdSpreadBIDView(activity, adSpreadManager.keyAdView, (View)adSpreadManager.spreadParentView.get(), 998);
+		adViewRTBSpread = new AdSpreadBIDView(activity, adSpreadManager.keyAdView, adSpreadManager.spreadParentView.get(), 998);
 		// CPM only when targeting is SPREAD_CPM; any other setting maps to CPC.
 		adViewRTBSpread.setSpreadSettleType(AdViewTargeting.getAdSpreadSettleType() == AdViewTargeting.AdSpreadSettleType.SPREAD_CPM
 				? KyAdBaseView.SettleType.CPM : KyAdBaseView.SettleType.CPC);
@@ -74,15 +72,12 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 		if (null != adSpreadManager.getSpreadLogoDrawable()) {
 
 			if (null != adSpreadManager.getSpreadLogoDrawable().get()) {
-				adViewRTBSpread.setLogo((Drawable) adSpreadManager.getSpreadLogoDrawable().get());
+				adViewRTBSpread.setLogo(adSpreadManager.getSpreadLogoDrawable().get());
 			}
 		}
 
 		if (null != adSpreadManager.getSpreadBackgroundColor()) {
-
-			if (null != adSpreadManager.getSpreadBackgroundColor()) {
-				adViewRTBSpread.getParentLayout().setBackgroundDrawable(adSpreadManager.getSpreadBackgroundColor());
-			}
+			adViewRTBSpread.getParentLayout().setBackgroundDrawable(adSpreadManager.getSpreadBackgroundColor());
 		}
 		// Callbacks reach this adapter only from this point, after logo and background are
 		// applied.
@@ -117,7 +112,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 			}
 
 			if (adReportManager == null) {
-				adReportManager = new AdSpreadReportManager((AdSpreadManager) adSpreadMgr.get());
+				adReportManager = new AdSpreadReportManager(adSpreadMgr.get());
 			}
 
 			adReportManager.reportClick(ration);
@@ -187,7 +182,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 			// null reason throws, is caught, and rotates nothing.
 			if (!arg1.equals("REQUEST_TIMEOUT")) {
 
-				AdSpreadManager adInstlManager = (AdSpreadManager) adSpreadMgr.get();
+				AdSpreadManager adInstlManager = adSpreadMgr.get();
 
 				if (adInstlManager != null)
 					adInstlManager.rotateThreadedPri();
@@ -206,7 +201,7 @@ public class AdViewBIDSpreadAdapter extends AdViewAdapter implements KySpreadLis
 
 			// Reuses the report manager that onAdClicked may already have created.
 			if (adReportManager == null) {
-				adReportManager = new AdSpreadReportManager((AdSpreadManager) adSpreadMgr.get());
+				adReportManager = new AdSpreadReportManager(adSpreadMgr.get());
 			}
 
 			adReportManager.reportImpression(ration);

@@ -161,7 +161,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
 	protected ApplyAdBean newApplyBean(String key, int sdkType) {
 		// Seconds since the epoch, not milliseconds.
 		long time = System.currentTimeMillis() / 1000;
-		String[] dfived = SdkUtils.getLocation(getContext());
+		String[] location = SdkUtils.getLocation(getContext());
 		ApplyAdBean applyAdBean = new ApplyAdBean();
 		applyAdBean.setAppId(key);
 		applyAdBean.setSystemType(1);
@@ -179,9 +179,9 @@ public abstract class KyAdBaseView extends RelativeLayout {
 		applyAdBean.setDeviceType(SdkUtils.getDeviceType(getContext()));
 		applyAdBean.setNetType(SdkUtils.getNetworkType(getContext()));
 		// Without a location, both coordinates are sent as empty strings.
-		if (null != dfived) {
-			applyAdBean.setLatitude(URLEncoder.encode(dfived[0]));
-			applyAdBean.setLongitude(URLEncoder.encode((dfived[1])));
+		if (null != location) {
+			applyAdBean.setLatitude(URLEncoder.encode(location[0]));
+			applyAdBean.setLongitude(URLEncoder.encode(location[1]));
 		} else {
 			applyAdBean.setLatitude("");
 			applyAdBean.setLongitude("");
@@ -256,7 +256,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
 				notifyMsg(1, "CONNECTION_ERROR");
 				return;
 			}
-			if (!isVaildAd(response)) {
+			if (!isValidAd(response)) {
 				notifyMsg(1, getAdMsg(response));
 				return;
 			}
@@ -391,7 +391,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
 	}
 
 	/** Whether the answer says it holds ads: "res" is 1. */
-	public static boolean isVaildAd(String response) {
+	public static boolean isValidAd(String response) {
 		try {
 			return new JSONObject(response).optInt("res", 0) == 1;
 		} catch (Exception e) {

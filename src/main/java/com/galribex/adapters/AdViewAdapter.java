@@ -124,7 +124,7 @@ public abstract class AdViewAdapter {
 	}
 
 	/** Clears the current interstitial adapter. */
-	public static void recyle() {
+	public static void recycle() {
 		if (instlAdapter != null) {
 			instlAdapter.clear();
 			instlAdapter = null;

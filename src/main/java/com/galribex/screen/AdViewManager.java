@@ -37,8 +37,8 @@ public abstract class AdViewManager {
 	public ScheduledExecutorService scheduler;
 	public Handler handler = new Handler(Looper.getMainLooper());
 	public AdRation nextRation;
-	public AdConfigManager adInstcfglManager;
-	public AdConfigManager adSpreadcfglManager;
+	public AdConfigManager adInstlConfigManager;
+	public AdConfigManager adSpreadConfigManager;
 	public AdInstlReportManager adInstlReportManager;
 	public AdSpreadReportManager adSpreadReportManager;
 	public WeakReference<ViewGroup> spreadParentView;
@@ -165,8 +165,8 @@ public abstract class AdViewManager {
 		public void run() {
 			try {
 				AdConfigManager config = new AdConfigManager(KyAdBaseView.send(SdkUtils.SERVER + "/config/" + key, null, null));
-				manager.adInstcfglManager = config;
-				manager.adSpreadcfglManager = config;
+				manager.adInstlConfigManager = config;
+				manager.adSpreadConfigManager = config;
 				manager.rotateAd();
 			} catch (Throwable e) {
 				AdLogger.logError("Caught an exception in AdRequestTask:", e);

@@ -66,14 +66,14 @@ public class AdInstlBIDView extends KyAdBaseView {
     public static final int DISPLAYMODE_DIALOG = 2;
     private int displayMode = DISPLAYMODE_DEFAULT;
     
-    public AdInstlBIDView(Context context, String key, int instlSize, boolean canClouse) {
+    public AdInstlBIDView(Context context, String key, int instlSize, boolean canClose) {
         // instlSize is passed on; only 996, 997 and 998 set a target type.
-        this(context, key, instlSize, 1, canClouse);
+        this(context, key, instlSize, 1, canClose);
     }
     
-    public AdInstlBIDView(Context context, String key, boolean canClouse) {
+    public AdInstlBIDView(Context context, String key, boolean canClose) {
         // 998 maps to target type 1 in initApplyBean.
-        this(context, key, 998, 1, canClouse);
+        this(context, key, 998, 1, canClose);
     }
     
     private AdInstlBIDView(Context context, String key,
@@ -234,17 +234,17 @@ public class AdInstlBIDView extends KyAdBaseView {
         }
     }
 
-    public void initApplyBean(int instlWidth, int adType) {
+    public void initApplyBean(int requestType, int sdkType) {
         int[] winSize = SdkUtils.getScreenSize(getContext(), false);
-        applyAdBean = newApplyBean(key, adType);
+        applyAdBean = newApplyBean(key, sdkType);
         applyAdBean.setRequestType(0);
 
         // 997 gives type 0, 998 type 1 and 996 type 2; any other value leaves the size type unset.
-        if (instlWidth == 997) {
+        if (requestType == 997) {
             applyAdBean.setTargetType(0);
-        } else if (instlWidth == 998) {
+        } else if (requestType == 998) {
             applyAdBean.setTargetType(1);
-        } else if (instlWidth == 996) {
+        } else if (requestType == 996) {
             applyAdBean.setTargetType(2);
         }
         applyAdBean.setGestureFlag(0);
@@ -499,9 +499,9 @@ public class AdInstlBIDView extends KyAdBaseView {
         if (SdkUtils.isNetworkAvailable(getContext())
                 && SdkUtils.isActionValid(getContext(), currentAd.getClickType(), currentAd.getClickTarget())
                 && SdkUtils.isClickAllowed(currentAd, true)) {
-            int rpRtn = reportClick(event, clickX, clickY, applyAdBean, currentAd, retAdBean);
+            int reportResult = reportClick(event, clickX, clickY, applyAdBean, currentAd, retAdBean);
             // Listeners hear of the click only when reportClick returns 0.
-            if (rpRtn == 0) {
+            if (reportResult == 0) {
                 if (null != instlAdListener)
                     instlAdListener.onAdClicked(this);
                 if (null != onAdInstlListener)
@@ -572,10 +572,10 @@ public class AdInstlBIDView extends KyAdBaseView {
             // Replaces any view given to setDialogView.
             parentLayout = adLayout;
             AdMapper webView = adLayout.getAdWebView();
-            LinearLayout intertialLayout = adLayout.getContentLayout();
+            LinearLayout contentLayout = adLayout.getContentLayout();
             ImageView closeBtn = adLayout.getCloseButton();
-            if (null != intertialLayout) {
-                intertialLayout
+            if (null != contentLayout) {
+                contentLayout
                         .setOnTouchListener(new AdTouchListener(adsBean));
             }
             if (null != closeBtn) {
@@ -639,14 +639,14 @@ public class AdInstlBIDView extends KyAdBaseView {
                 if (null == bitmapPath)
                     return;
                 String htmlTemplate = AdMapper.HTML_TEMPLATE;
-                WebView debugger = adLayout.getWebView();
+                WebView imageWebView = adLayout.getWebView();
                 String rpHtml = htmlTemplate
                 		.replace("image_path", bitmapPath.substring(bitmapPath.lastIndexOf("/") + 1, bitmapPath.length()))
                 		.replace("bitmap_width", adWidth + "")
                 		.replace("bitmap_height", adHeight + "");
-                debugger.loadDataWithBaseURL("file://"
+                imageWebView.loadDataWithBaseURL("file://"
                 		+ bitmapPath.substring(0, bitmapPath.lastIndexOf("/") + 1), rpHtml, "text/html", "UTF-8", "");
-                debugger.setOnTouchListener(new AdTouchListener(adsBean));
+                imageWebView.setOnTouchListener(new AdTouchListener(adsBean));
                 break;
             }
 

@@ -279,7 +279,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 			}
 			else {
 				if (this.openAnimation) {
-					int defaultAnimationVal = -1;
+					int direction = -1;
 					float startVal;
 					float endVal;
 					// The first pass only records the centre; a zero centre means it is not yet
@@ -291,7 +291,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 					}
 					else {
 						if (this.count % 2 == 1) {
-							defaultAnimationVal = 1;
+							direction = 1;
 							startVal = 0.0f;
 							endVal = -90.0f;
 						}
@@ -302,7 +302,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 						final Rotate3dAnimation rotate3dAnimation = new Rotate3dAnimation(startVal, endVal, this.centerX, this.centerY);
 						rotate3dAnimation.setDuration(400L);
 						rotate3dAnimation.setFillAfter(true);
-						rotate3dAnimation.setAnimationListener(new FlipAnimationListener(this, defaultAnimationVal));
+						rotate3dAnimation.setAnimationListener(new FlipAnimationListener(this, direction));
 						this.startAnimation(rotate3dAnimation);
 					}
 					++this.count;
@@ -386,7 +386,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 	}
 
 	public void initApplyBean(int sourceType, final int adType, final int adCount) {
-		final long n = System.currentTimeMillis() / 1000L;
+		final long time = System.currentTimeMillis() / 1000L;
 		final String[] identifiers = SdkUtils.getIdentifiers(this.getContext());
 		(this.applyAdBean = new ApplyAdBean()).setAppId(this.appId);
 		this.applyAdBean.setAdCount(adCount);
@@ -398,7 +398,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		this.applyAdBean.setBundleId(this.getContext().getPackageName());
 		this.applyAdBean.setAppVersion(SdkUtils.getAppVersion(this.getContext()));
 		this.applyAdBean.setPhoneModel(SdkUtils.getPhoneModel(this.getContext()));
-		this.applyAdBean.setTime(String.valueOf(n));
+		this.applyAdBean.setTime(String.valueOf(time));
 		// Maps the request type to a target type: 997 → 0, 998 → 1, 996 → 2. Any other value
 		// leaves the target type unset.
 		if (sourceType == 997) {
@@ -769,7 +769,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 	}
 
 	@Override
-	public void handleClick(final MotionEvent motionEvent, final int upX, final int upY, final String s) {
+	public void handleClick(final MotionEvent motionEvent, final int upX, final int upY, final String url) {
 		// Clicks more than 1,200,000 ms (20 minutes) after the ad's timestamp are dropped without
 		// reporting.
 		if (System.currentTimeMillis() - this.adsBean.getReceivedTime() > 1200000L) {
@@ -778,7 +778,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		}
 		// The click is reported before the click action runs, and the listeners are told last.
 		this.reportClick(motionEvent, upX, upY, this.applyAdBean, this.adsBean, this.retAdBean);
-		this.clickEvent(this.getContext(), this.adsBean, s);
+		this.clickEvent(this.getContext(), this.adsBean, url);
 		if (this.bannerAdListener != null) {
 			this.bannerAdListener.onAdClicked(this);
 		}
@@ -856,9 +856,9 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 				// including those inside values such as the user agent.
 				AdViewBIDView.this.initApplyBean(AdViewBIDView.this.adType, 0, 1);
 				// request parameters for the bid request, spaces removed
-				final String replace = new StringBuilder("bi=").append(AdViewBIDView.this.applyAdBean.getBundleId()).append("&an=").append(AdViewBIDView.this.applyAdBean.getAppName()).append("&aid=").append(AdViewBIDView.this.applyAdBean.getAppId()).append("&sv=").append(AdViewBIDView.this.applyAdBean.getSdkVersion()).append("&cv=").append(AdViewBIDView.this.applyAdBean.getAppVersion()).append("&sy=").append(AdViewBIDView.this.applyAdBean.getSystemType()).append("&st=").append(AdViewBIDView.this.applyAdBean.getSdkType()).append("&as=").append(AdViewBIDView.this.applyAdBean.getAdSize()).append("&ac=").append(AdViewBIDView.this.applyAdBean.getAdCount()).append("&tm=").append(AdViewBIDView.this.applyAdBean.getTestMode()).append("&se=").append(AdViewBIDView.this.applyAdBean.getServiceProvider()).append("&ti=").append(AdViewBIDView.this.applyAdBean.getTime()).append("&ud=").append(AdViewBIDView.this.applyAdBean.getDeviceId()).append("&to=").append(AdViewBIDView.this.applyAdBean.getToken()).append("&re=").append(AdViewBIDView.this.applyAdBean.getResolution()).append("&ro=").append(AdViewBIDView.this.applyAdBean.getOrientation()).append("&dt=").append(AdViewBIDView.this.applyAdBean.getDeviceType()).append("&db=").append(AdViewBIDView.this.applyAdBean.getDeviceBrand()).append("&lat=").append(AdViewBIDView.this.applyAdBean.getLatitude()).append("&lon=").append(AdViewBIDView.this.applyAdBean.getLongitude()).append("&nt=").append(AdViewBIDView.this.applyAdBean.getNetType()).append("&src=").append(AdViewBIDView.this.applyAdBean.getSource()).append("&du=").append(AdViewBIDView.this.applyAdBean.getDensity()).append("&gd=").append(AdViewBIDView.this.applyAdBean.getGoogleDeviceId()).append("&ua=").append(AdViewBIDView.this.applyAdBean.getUserAgent()).append("&andid=").append(AdViewBIDView.this.applyAdBean.getAndroidId()).append("&html5=").append(AdViewBIDView.this.applyAdBean.getHtml5()).append("&deny=").append(AdViewBIDView.this.applyAdBean.getDensity()).append("&blac=").append(AdViewBIDView.this.applyAdBean.getBlackList()).append("&cid=").append(AdViewBIDView.this.applyAdBean.getCid()).append("&ov=").append(AdViewBIDView.this.applyAdBean.getOsVersion()).append("&mc=").append(AdViewBIDView.this.applyAdBean.getMacAddress()).toString().replace(" ", "");
+				final String params = new StringBuilder("bi=").append(AdViewBIDView.this.applyAdBean.getBundleId()).append("&an=").append(AdViewBIDView.this.applyAdBean.getAppName()).append("&aid=").append(AdViewBIDView.this.applyAdBean.getAppId()).append("&sv=").append(AdViewBIDView.this.applyAdBean.getSdkVersion()).append("&cv=").append(AdViewBIDView.this.applyAdBean.getAppVersion()).append("&sy=").append(AdViewBIDView.this.applyAdBean.getSystemType()).append("&st=").append(AdViewBIDView.this.applyAdBean.getSdkType()).append("&as=").append(AdViewBIDView.this.applyAdBean.getAdSize()).append("&ac=").append(AdViewBIDView.this.applyAdBean.getAdCount()).append("&tm=").append(AdViewBIDView.this.applyAdBean.getTestMode()).append("&se=").append(AdViewBIDView.this.applyAdBean.getServiceProvider()).append("&ti=").append(AdViewBIDView.this.applyAdBean.getTime()).append("&ud=").append(AdViewBIDView.this.applyAdBean.getDeviceId()).append("&to=").append(AdViewBIDView.this.applyAdBean.getToken()).append("&re=").append(AdViewBIDView.this.applyAdBean.getResolution()).append("&ro=").append(AdViewBIDView.this.applyAdBean.getOrientation()).append("&dt=").append(AdViewBIDView.this.applyAdBean.getDeviceType()).append("&db=").append(AdViewBIDView.this.applyAdBean.getDeviceBrand()).append("&lat=").append(AdViewBIDView.this.applyAdBean.getLatitude()).append("&lon=").append(AdViewBIDView.this.applyAdBean.getLongitude()).append("&nt=").append(AdViewBIDView.this.applyAdBean.getNetType()).append("&src=").append(AdViewBIDView.this.applyAdBean.getSource()).append("&du=").append(AdViewBIDView.this.applyAdBean.getDensity()).append("&gd=").append(AdViewBIDView.this.applyAdBean.getGoogleDeviceId()).append("&ua=").append(AdViewBIDView.this.applyAdBean.getUserAgent()).append("&andid=").append(AdViewBIDView.this.applyAdBean.getAndroidId()).append("&html5=").append(AdViewBIDView.this.applyAdBean.getHtml5()).append("&deny=").append(AdViewBIDView.this.applyAdBean.getDensity()).append("&blac=").append(AdViewBIDView.this.applyAdBean.getBlackList()).append("&cid=").append(AdViewBIDView.this.applyAdBean.getCid()).append("&ov=").append(AdViewBIDView.this.applyAdBean.getOsVersion()).append("&mc=").append(AdViewBIDView.this.applyAdBean.getMacAddress()).toString().replace(" ", "");
 				// Runs on the same single-thread scheduler, after any task already queued there.
-				KyAdBaseView.reqScheduler.schedule(AdViewBIDView.this.new RequestTask(replace, configUrl, 0), 0L, TimeUnit.SECONDS);
+				KyAdBaseView.reqScheduler.schedule(AdViewBIDView.this.new RequestTask(params, configUrl, 0), 0L, TimeUnit.SECONDS);
 				return;
 			}
 		}
@@ -880,12 +880,12 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 
 	final class FlipAnimationListener implements Animation.AnimationListener
 	{
-		private final int mPosition;
+		private final int direction;
 
 		private final View view;
 
-		private FlipAnimationListener(final View view, final int mPosition) {
-			this.mPosition = mPosition;
+		private FlipAnimationListener(final View view, final int direction) {
+			this.direction = direction;
 			this.view = view;
 		}
 
@@ -895,7 +895,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		public final void onAnimationEnd(final Animation animation) {
 			// Posted so the second half starts on the view's queue after the first half has
 			// finished.
-			this.view.post(new FlipAnimationRunnable(this.view, this.mPosition));
+			this.view.post(new FlipAnimationRunnable(this.view, this.direction));
 		}
 
 		public final void onAnimationRepeat(final Animation animation) {
@@ -903,12 +903,12 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 	}
 
 	final class FlipAnimationRunnable implements Runnable {
-		private final int mPosition;
+		private final int direction;
 
 		private final View view;
 
-		public FlipAnimationRunnable(final View view, final int mPosition) {
-			this.mPosition = mPosition;
+		public FlipAnimationRunnable(final View view, final int direction) {
+			this.direction = direction;
 			this.view = view;
 		}
 
@@ -921,7 +921,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 			// Completes the flip begun in handlerMsgs. After an odd count, 0 → -90 is followed by
 			// 90 → 0. After an even count, 0 → 90 is followed by 270 → 360, which is the same as
 			// -90 → 0.
-			if (this.mPosition >= 0) {
+			if (this.direction >= 0) {
 				rotate3dAnimation = new Rotate3dAnimation(90.0f, 0.0f, AdViewBIDView.this.centerX, AdViewBIDView.this.centerY);
 			}
 			else {
@@ -952,8 +952,8 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 			// Picks one of six colour sets. The pick is not uniform: random*10 lies in [0,10), and
 			// taking it mod 6 maps both [0,4) and [6,10) onto 0–3. So indexes 0–3 come up twice as
 			// often as 4 and 5.
-			final int n = (int)(Math.random() * 10.0 % 6.0);
-			final HashMap set = AdViewBIDView.this.getColorSet(n);
+			final int colorIndex = (int)(Math.random() * 10.0 % 6.0);
+			final HashMap set = AdViewBIDView.this.getColorSet(colorIndex);
 			final View initLayout = AdViewBIDView.this.initLayout(this.adsBean, set);
 			// close button at the right edge
 			if (AdViewBIDView.this.closeButtonVisible) {

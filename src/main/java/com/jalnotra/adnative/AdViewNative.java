@@ -148,7 +148,7 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
     /**
      * 解析json为广告对象列表
      */
-    private ArrayList<AdData> praseFromAds(String ads) {
+    private ArrayList<AdData> parseFromAds(String ads) {
         if (ads == null) {
             return null;
         }
@@ -242,10 +242,10 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
 
                 attachNativeBean(jo.optString("native"), adsBean);
 
-                JSONArray expConubjo = jo.optJSONArray("ec");
-                JSONObject expSdkjo = jo.optJSONObject("es");
-                KyAdBaseView.parseExt(expSdkjo, adsBean);
-                KyAdBaseView.parseExt(expConubjo, adsBean);
+                JSONArray extArray = jo.optJSONArray("ec");
+                JSONObject extObject = jo.optJSONObject("es");
+                KyAdBaseView.parseExt(extObject, adsBean);
+                KyAdBaseView.parseExt(extArray, adsBean);
 
                 adsLists.add(adsBean);
             }
@@ -352,15 +352,15 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
      * @return query
      */
     private static String buildQueryString(HashMap map) {
-        String Bu = "";
+        String query = "";
 
         for (Object key : map.keySet()) {
-            Bu = Bu + "&" + key + "=" + map.get(key);
+            query = query + "&" + key + "=" + map.get(key);
         }
-        if (Bu.length() > 0 && Bu.startsWith("&")) {
-            Bu = Bu.substring(1, Bu.length());
+        if (query.length() > 0 && query.startsWith("&")) {
+            query = query.substring(1, query.length());
         }
-        return Bu;
+        return query;
     }
 
     /**
@@ -385,10 +385,10 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
 
         map.put(ST, adStyle);
         map.put(AS, "");
-        String[] lntAndLat = SdkUtils.getLocation(context);
-        if (lntAndLat != null) {
-            map.put(LAT, lntAndLat[0]);
-            map.put(LON, lntAndLat[1]);
+        String[] location = SdkUtils.getLocation(context);
+        if (location != null) {
+            map.put(LAT, location[0]);
+            map.put(LON, location[1]);
         } else {
             map.put(LAT, "");
             map.put(LON, "");
@@ -521,15 +521,15 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
      */
     final class AdRequestTask implements Runnable {
         private Context context;
-        private String url;
+        private String params;
         private String response;
-        private String userAgent;
+        private String url;
 
-        public AdRequestTask(Context context, String url, String userAgent) {
+        public AdRequestTask(Context context, String params, String url) {
             super();
             this.context = context;
+            this.params = params;
             this.url = url;
-            this.userAgent = userAgent;
         }
 
         @Override
@@ -543,16 +543,16 @@ public class AdViewNative implements ServiceConnection, DownloadStatusListener {
                 return;
             }
 
-            response = KyAdBaseView.getResponse(userAgent, url);
+            response = KyAdBaseView.getResponse(url, params);
             if (response != null) {
-                if (!KyAdBaseView.isVaildAd(response)) {
+                if (!KyAdBaseView.isValidAd(response)) {
                     message.what = 1;
                     message.obj = KyAdBaseView.getAdMsg(response);
 
                     handler.sendMessage(message);
                     return;
                 }
-                adsList = praseFromAds(KyAdBaseView.getAds(response));
+                adsList = parseFromAds(KyAdBaseView.getAds(response));
                 if (adsList == null || adsList.isEmpty()) {
                     message.what = 1;
                     message.obj = "no_fill";

@@ -40,13 +40,13 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 
 	private String appId = null;
 
-	private String writeString;
+	private String requestXml;
 	private Thread mThread;
 	private String address;
 	private Dialog alertDialog;
 
 	private String bitmapPath;
-	private String getString;
+	private String responseXml;
 	private String xmlCp;
 	private ApplyAdBean applyAdBean;
 	private String agent1;
@@ -123,15 +123,15 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 	public final class ApplyRequestTask implements Runnable {
 		@Override
 		public void run() {
-			writeString = writeApplyAdXml(applyAdBean);
-			if (writeString != null) {
+			requestXml = writeApplyAdXml(applyAdBean);
+			if (requestXml != null) {
 				if (applyAdBean.getIsTest() == 1)
-					getString = kyPostResponse(agent1test, writeString);
+					responseXml = kyPostResponse(agent1test, requestXml);
 				else
-					getString = kyPostResponse(agent1, writeString);
+					responseXml = kyPostResponse(agent1, requestXml);
 			}
-			if (getString != null) {
-				xmlCp = getString.replaceAll("\\n", "");
+			if (responseXml != null) {
+				xmlCp = responseXml.replaceAll("\\n", "");
 				xmlCp = xmlCp.replaceAll("\\r", "");
 				xmlCp = xmlCp.replace("&amp;", "#$amp;");
 				retAdBean = new RetAdBean();
@@ -369,12 +369,12 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 				height = adsBean.getAdHeight();
 				width = adsBean.getAdWidth();
 			} else {
-				BitmapFactory.Options ooo = new BitmapFactory.Options();
-				ooo.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(bitmapPath, ooo);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(bitmapPath, options);
 
-				height = ooo.outHeight;
-				width = ooo.outWidth;
+				height = options.outHeight;
+				width = options.outWidth;
 			}
 
 			HashMap<String, Object> mLayoutParams = mDialogLayout
@@ -382,9 +382,9 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 			mDialogLayout.initLayout(mLayoutParams, bitmapPath, true, false,
 					adsBean.getAdType());
 			parentLayout = mDialogLayout;
-			RelativeLayout mAldLayout = (RelativeLayout) parentLayout
+			RelativeLayout adArea = (RelativeLayout) parentLayout
 					.getChildAt(0);
-			final TextView aldTextView = new TextView(getContext());
+			final TextView logoView = new TextView(getContext());
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -404,10 +404,10 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 						20004);
 				break;
 			}
-			aldTextView.setTextColor(textColor);
-			aldTextView.setTextSize(10.0f);
-			aldTextView.setText(logo);
-			mAldLayout.addView(aldTextView, layoutParams);
+			logoView.setTextColor(textColor);
+			logoView.setTextSize(10.0f);
+			logoView.setText(logo);
+			adArea.addView(logoView, layoutParams);
 			AdMapper mAdMapper = mDialogLayout.getAdWebView();
 			LinearLayout mClickLayout = mDialogLayout.getContentLayout();
 			ImageView mCloseView = mDialogLayout.getCloseButton();

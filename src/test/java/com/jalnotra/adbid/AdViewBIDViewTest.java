@@ -192,7 +192,7 @@ public class AdViewBIDViewTest {
 	public void answerIsParsedWithItsMonitors() throws Exception {
 		String response = "{\"res\":1,\"ad\":[{\"adi\":\"x\",\"at\":4,\"as\":\"600x500\",\"mon\":[{\"s\":\"http://s\"},{\"c\":\"http://c\"}],"
 				+ "\"es\":{\"3\":[\"http://e3\"]},\"ec\":[{\"3\":[\"http://e3b\"]},{\"5\":[\"http://e5\"]}]}]}";
-		assertTrue(KyAdBaseView.isVaildAd(response));
+		assertTrue(KyAdBaseView.isValidAd(response));
 		AdData ad = KyAdBaseView.parseAd(new org.json.JSONArray(KyAdBaseView.getAds(response)).getJSONObject(0));
 		assertEquals(600, ad.getAdWidth());
 		assertEquals("http://s", ad.getImpressionUrl());
@@ -200,6 +200,6 @@ public class AdViewBIDViewTest {
 		assertEquals(2, ad.getDelayedMonitors().get("3").length);
 		assertEquals("http://e5", ad.getDelayedMonitors().get("5")[0]);
 		assertEquals("sold out", KyAdBaseView.getAdMsg("{\"res\":0,\"msg\":\"sold out\"}"));
-		assertTrue(!KyAdBaseView.isVaildAd("{\"res\":0}") && !KyAdBaseView.isVaildAd("<html>"));
+		assertTrue(!KyAdBaseView.isValidAd("{\"res\":0}") && !KyAdBaseView.isValidAd("<html>"));
 	}
 }

@@ -148,7 +148,7 @@ public class AdInstlManager extends AdViewManager {
 		AdLogger.logInfo("Rotating Pri Ad");
 		// Takes the same rollover ration as rollover(). Showing always runs through the handler,
 		// never on the calling thread.
-		nextRation = adInstcfglManager.getRollover();
+		nextRation = adInstlConfigManager.getRollover();
 		handler.post(new HandleAdRunnable(this));
 	}
 
@@ -156,13 +156,13 @@ public class AdInstlManager extends AdViewManager {
 	public void rotateAd() {
 		AdLogger.logInfo("Rotating Ad");
 		// Unlike the two rollover paths, this one takes a fresh ration from the configuration.
-		nextRation = adInstcfglManager.getRation();
+		nextRation = adInstlConfigManager.getRation();
 		handler.post(new HandleAdRunnable(this));
 	}
 
 	@Override
 	public void rollover() {
-		nextRation = adInstcfglManager.getRollover();
+		nextRation = adInstlConfigManager.getRollover();
 		handler.post(new HandleAdRunnable(this));
 	}
 	@Override
@@ -178,7 +178,7 @@ public class AdInstlManager extends AdViewManager {
 	
 	@Override
 	public void destroy(){
-		AdViewAdapter.recyle();
+		AdViewAdapter.recycle();
 		if (scheduler != null)
 			scheduler.shutdownNow();
 	}

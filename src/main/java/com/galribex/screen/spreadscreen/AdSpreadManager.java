@@ -21,7 +21,7 @@ import java.lang.ref.SoftReference;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Splash-screen manager. It takes rations from adSpreadcfglManager, hands each one to
+ * Splash-screen manager. It takes rations from adSpreadConfigManager, hands each one to
  * AdViewAdapter.handleSpread, and forwards adapter events to the spread interface held by
  * adSpreadReportManager.
  */
@@ -195,7 +195,7 @@ public class AdSpreadManager extends AdViewManager {
         AdLogger.logInfo("Rotating Pri Ad");
         // rotatePriAd and rollover both take getRollover, while rotateAd takes getRation. Handling
         // is posted to handler rather than run on the caller's thread.
-        nextRation = adSpreadcfglManager.getRollover();
+        nextRation = adSpreadConfigManager.getRollover();
         handler.post(new AdViewManager.HandleAdRunnable(this));
     }
 
@@ -203,7 +203,7 @@ public class AdSpreadManager extends AdViewManager {
     public void rotateAd() {
 
         AdLogger.logInfo("Rotating Ad");
-        nextRation = adSpreadcfglManager.getRation();
+        nextRation = adSpreadConfigManager.getRation();
         handler.post(new AdViewManager.HandleAdRunnable(this));
     }
 
@@ -214,7 +214,7 @@ public class AdSpreadManager extends AdViewManager {
 
     @Override
     public void rollover() {
-        nextRation = adSpreadcfglManager.getRollover();
+        nextRation = adSpreadConfigManager.getRollover();
         handler.post(new AdViewManager.HandleAdRunnable(this));
     }
 

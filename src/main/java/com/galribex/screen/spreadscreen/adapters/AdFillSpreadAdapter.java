@@ -27,10 +27,10 @@ public class AdFillSpreadAdapter extends AdViewAdapter implements KySpreadListen
 
 	private AdSpreadManager adSpreadManager;
 
-	public static void load(AdNetworkRegistry nw) {
+	public static void load(AdNetworkRegistry registry) {
         try {
 			Class clazz = Class.forName("com.jalnotra.adbid.AdSpreadBIDView");
-			if(clazz!=null)nw.registerAdapter(networkType(), AdFillSpreadAdapter.class);
+			if(clazz!=null)registry.registerAdapter(networkType(), AdFillSpreadAdapter.class);
 
         } catch (ClassNotFoundException e) {
 			// bid view not available, adapter is not registered
@@ -139,7 +139,7 @@ public class AdFillSpreadAdapter extends AdViewAdapter implements KySpreadListen
 	}
 
 	@Override
-	public void onAdClosedByUser(KyAdBaseView arg0) {
+	public void onAdClosedByUser(KyAdBaseView ad) {
 		try {
 			AdLogger.logInfo( "onAdClose");
 			if (adSpreadManager == null) {
@@ -172,20 +172,20 @@ public class AdFillSpreadAdapter extends AdViewAdapter implements KySpreadListen
 	}
 
 	@Override
-	public void onConnectFailed(KyAdBaseView ad, String arg1) {
+	public void onConnectFailed(KyAdBaseView ad, String msg) {
 		try {
-			AdLogger.logInfo("onConnectFailed:" + arg1);
+			AdLogger.logInfo("onConnectFailed:" + msg);
 			if (adSpreadMgr == null) {
 				return;
 			}
 			// Only failures other than "REQUEST_TIMEOUT" move on to the next priority ration. A
 			// null reason throws, is caught, and rotates nothing.
-			if (!arg1.equals("REQUEST_TIMEOUT")) {
+			if (!msg.equals("REQUEST_TIMEOUT")) {
 
-				AdSpreadManager adInstlManager = adSpreadMgr.get();
+				AdSpreadManager spreadManager = adSpreadMgr.get();
 		
-				if (adInstlManager != null)
-					adInstlManager.rotateThreadedPri();
+				if (spreadManager != null)
+					spreadManager.rotateThreadedPri();
 
 			}
 		} catch (Exception e) {

@@ -51,10 +51,9 @@ public class AdInstlBIDView extends KyAdBaseView {
     private PopupWindow popupWindow = null;
     private Dialog dialog = null;
     /**
-     * -1 equals SCREEN_ORIENTATION_UNSPECIFIED; it stays the restore value until a show saves the
-     * activity's own setting.
+     * The orientation a close restores; unspecified until a show saves the activity's own setting.
      */
-    private int savedOrientation = -1;
+    private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     private boolean canClose = true;
     private AdData currentAd = null;
     private AdLayout adLayout = null;
@@ -271,7 +270,7 @@ public class AdInstlBIDView extends KyAdBaseView {
     public boolean showInstl(Activity ctx) {
         if (null != adsBean) {
         	// ads older than 20 minutes are not shown
-        	if( System.currentTimeMillis() - adsBean.getReceivedTime()>20*60*1000)
+        	if( System.currentTimeMillis() - adsBean.getReceivedTime()>SdkUtils.AD_LIFETIME_MS)
         		return false;
             
             // Default and dialog modes both use a dialog; any other mode returns false.
@@ -538,7 +537,7 @@ public class AdInstlBIDView extends KyAdBaseView {
 					if (what == 0) {
 						// Same 20 minute limit as showInstl, checked when the layout reports state
 						// 0.
-						if (System.currentTimeMillis() - adsBean.getReceivedTime() > 20 * 60 * 1000) {
+						if (System.currentTimeMillis() - adsBean.getReceivedTime() > SdkUtils.AD_LIFETIME_MS) {
 							closeInstl();
 						}
 					}

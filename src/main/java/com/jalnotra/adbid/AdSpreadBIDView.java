@@ -191,11 +191,11 @@ public class AdSpreadBIDView extends KyAdBaseView {
 			ImageView logoView = new ImageView(getContext());
 			logoView.setId(LOGO_ID);
 			logoView.setImageDrawable(logo);
-			RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(-1, -2);
+			RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			logoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			parentLayout.addView(logoView, logoParams);
 		}
-		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		if (null != logo)
 			adParams.addRule(RelativeLayout.ABOVE, LOGO_ID);
 		parentLayout.addView(createAdView(ad), adParams);
@@ -224,7 +224,7 @@ public class AdSpreadBIDView extends KyAdBaseView {
 						instlAdListener.onAdClosedByUser(AdSpreadBIDView.this);
 				}
 			});
-			RelativeLayout.LayoutParams notifyParams = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams notifyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			notifyParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			notifyParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			notifyParams.setMargins(0, pad, pad, 0);
@@ -232,8 +232,8 @@ public class AdSpreadBIDView extends KyAdBaseView {
 		}
 
 		removeAllViews();
-		addView(parentLayout, new RelativeLayout.LayoutParams(-1, -1));
-		((ViewGroup) parent).addView(this, new ViewGroup.LayoutParams(-1, -1));
+		addView(parentLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		((ViewGroup) parent).addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	/** An AdMapper for an HTML ad (type 4), a web view showing the image through HTML_TEMPLATE for any other. */
@@ -241,7 +241,7 @@ public class AdSpreadBIDView extends KyAdBaseView {
 		if (ad.getAdType() == 4) {
 			AdMapper adMapper = new AdMapper(getContext());
 			adMapper.setId(AD_ID);
-			adMapper.setBackgroundColor(0);
+			adMapper.setBackgroundColor(Color.TRANSPARENT);
 			adMapper.bindAd(getContext(), ad);
 			adMapper.setWebViewClient(new AdWebViewClient(this, ad));
 			adMapper.setTouchCallback(new AdMapper.TouchCallback(getContext(), ad, retAdBean, applyAdBean) {
@@ -262,7 +262,7 @@ public class AdSpreadBIDView extends KyAdBaseView {
 		}
 		WebView webView = new WebView(getContext());
 		webView.setId(AD_ID);
-		webView.setBackgroundColor(0);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		// The image fills the screen's width and the height above the logo, in the page's dp.

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,9 +82,9 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		// A delay of 0 leaves firstRequest true, so becoming visible does not trigger another
 		// request until a refresh has been scheduled.
 		this.requestAd(0);
-		this.addView(new RelativeLayout(this.getContext()), new ViewGroup.LayoutParams(-1,
+		this.addView(new RelativeLayout(this.getContext()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 			this.adHeight));
-		this.setLayoutParams(new ViewGroup.LayoutParams(-1, this.adHeight));
+		this.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.adHeight));
 		this.invalidate();
 	}
 
@@ -183,27 +184,26 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 
 	@Override
 	protected void onWindowVisibilityChanged(final int visibility) {
-		// 0 is VISIBLE and 8 is GONE. INVISIBLE (4) leaves the visible flag unchanged.
-		if (visibility == 0) {
+		// INVISIBLE leaves the visible flag unchanged.
+		if (visibility == View.VISIBLE) {
 			this.visible = true;
 			if (!this.firstRequest) {
 				this.requestAd(this.refreshSeconds);
 			}
 		}
-		else if (visibility == 8) {
+		else if (visibility == View.GONE) {
 			this.visible = false;
 		}
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Integer.MIN_VALUE carries the AT_MOST mode bits, so the ad size is an upper bound rather
-		// than an exact size.
+		// The ad size is an upper bound rather than an exact size.
 		if (this.adWidth > 0) {
-			widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.adWidth, Integer.MIN_VALUE);
+			widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.adWidth, View.MeasureSpec.AT_MOST);
 		}
 		if (this.adHeight > 0) {
-			heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.adHeight, Integer.MIN_VALUE);
+			heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.adHeight, View.MeasureSpec.AT_MOST);
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
@@ -447,7 +447,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		this.applyAdBean.setUserAgent(this.userAgent);
 		this.applyAdBean.setAndroidId(SdkUtils.getAndroidId(this.getContext()));
 		this.applyAdBean.setDensity(SdkUtils.getDensity(this.getContext()));
-		final SharedPreferences sharedPreferences = this.getContext().getSharedPreferences("sp_dev_info", 0);
+		final SharedPreferences sharedPreferences = this.getContext().getSharedPreferences("sp_dev_info", Context.MODE_PRIVATE);
 		this.applyAdBean.setHtml5(sharedPreferences.getInt("html5", 0));
 		this.applyAdBean.setServiceProvider(SdkUtils.getSimOperator(getContext()));
 		this.applyAdBean.setLanguage(SdkUtils.getLanguage(this.getContext()));
@@ -462,10 +462,10 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		final double density = SdkUtils.getDensity(this.getContext());
 		final AdMapper adMapper = new AdMapper(this.getContext());
 		final RelativeLayout relativeLayout = new RelativeLayout(this.getContext());
-		final int n = (this.adWidth > 0) ? this.adWidth : -2;
+		final int n = (this.adWidth > 0) ? this.adWidth : RelativeLayout.LayoutParams.WRAP_CONTENT;
 		final BitmapDrawable adMarkDrawable = new BitmapDrawable(this.getClass().getResourceAsStream("/assets/logo_banner.png"));
-		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(n, -1);
-		final RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(n, -2);
+		final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(n, RelativeLayout.LayoutParams.MATCH_PARENT);
+		final RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(n, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		// The action icon is 60% of the banner height after integer division. For a height of 75
 		// this is 75/10*6 = 42.
 		final RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(this.adHeight / 10 * 6, this.adHeight / 10 * 6);
@@ -501,10 +501,10 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		final RelativeLayout relativeLayout4 = new RelativeLayout(this.getContext());
 		final ImageView imageView2 = new ImageView(this.getContext());
 		imageView2.setBackgroundDrawable(adMarkDrawable);
-		layoutParams4.addRule(13);
-		layoutParams5.addRule(13);
-		layoutParams10.addRule(12);
-		layoutParams10.addRule(11);
+		layoutParams4.addRule(RelativeLayout.CENTER_IN_PARENT);
+		layoutParams5.addRule(RelativeLayout.CENTER_IN_PARENT);
+		layoutParams10.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		layoutParams10.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		// These ids are looked up elsewhere: AdLoader.load finds 20003, 10001 and 10002, and
 		// onTouch treats 10006 as the close button.
 		adMapper.setId(20003);
@@ -516,13 +516,12 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 		relativeLayout3.setId(10008);
 		relativeLayout4.setId(10009);
 		this.setId(10007);
-		textView2.setVisibility(8);
-		if (Build.VERSION.SDK_INT >= 11) {
-			// 1 is LAYER_TYPE_SOFTWARE; this call is only available from API 11.
-			adMapper.setLayerType(1, null);
+		textView2.setVisibility(View.GONE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			adMapper.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		adMapper.setBackgroundColor(0);
-		webView.setBackgroundColor(0);
+		adMapper.setBackgroundColor(Color.TRANSPARENT);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 		textView.setTextSize(14.0f);
@@ -644,20 +643,20 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 				}
 				// The image cell is 80% of the height: (75 << 3) / 10 = 60 for a height of 75.
 				final RelativeLayout.LayoutParams layoutParams11 = new RelativeLayout.LayoutParams((this.adHeight << 3) / 10, (this.adHeight << 3) / 10);
-				relativeLayout3.setGravity(17);
+				relativeLayout3.setGravity(Gravity.CENTER);
 				relativeLayout3.addView(webView, layoutParams11);
 				imageView.setBackgroundDrawable(new BitmapDrawable(this.getClass().getResourceAsStream(this.getActIcon(adsBean.getIconType()))));
-				layoutParams3.addRule(13);
+				layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT);
 				relativeLayout4.addView(imageView, layoutParams3);
-				layoutParams7.addRule(11);
+				layoutParams7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				relativeLayout2.addView(relativeLayout4, layoutParams7);
 				layoutParams.width = n - this.adHeight;
-				layoutParams11.addRule(9);
+				layoutParams11.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				if (this.bitmapPath != null) {
-					layoutParams.addRule(1, relativeLayout3.getId());
+					layoutParams.addRule(RelativeLayout.RIGHT_OF, relativeLayout3.getId());
 				}
 				else {
-					layoutParams.addRule(9);
+					layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				}
 				layoutParams.setMargins(this.adWidth / 64, 0, 0, 0);
 				if (this.bitmapPath != null) {
@@ -672,7 +671,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 					layoutParams.width = n - this.adHeight - this.adWidth / 32;
 					layoutParams2.width = n - this.adHeight - this.adWidth / 32;
 				}
-				textView.setGravity(16);
+				textView.setGravity(Gravity.CENTER_VERTICAL);
 				relativeLayout2.addView(relativeLayout3, layoutParams8);
 				relativeLayout2.addView(textView, layoutParams);
 				this.addView(relativeLayout2, layoutParams4);
@@ -691,14 +690,14 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 	}
 
 	/**
-	 * On ACTION_DOWN (0) it records the press point and returns true so the view keeps receiving
-	 * the gesture. ACTION_UP (1) returns false unless an exception is thrown. A click counts only
+	 * On ACTION_DOWN it records the press point and returns true so the view keeps receiving
+	 * the gesture. ACTION_UP returns false unless an exception is thrown. A click counts only
 	 * with a network connection, a valid press duration, valid click parameters and a still-valid
 	 * ad. When clickConfirm is 1 a dialog is shown first.
 	 */
 	public boolean onTouch(final View view, final MotionEvent motionEvent) {
 		switch (motionEvent.getAction()) {
-			case 0: {
+			case MotionEvent.ACTION_DOWN: {
 				try {
 					this.adsBean.setDownX((int)motionEvent.getX());
 					this.adsBean.setDownY((int)motionEvent.getY());
@@ -706,7 +705,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 				catch (Exception ex) {}
 				break;
 			}
-			case 1: {
+			case MotionEvent.ACTION_UP: {
 				try {
 					switch (view.getId()) {
 						default: {
@@ -770,9 +769,9 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 
 	@Override
 	public void handleClick(final MotionEvent motionEvent, final int upX, final int upY, final String url) {
-		// Clicks more than 1,200,000 ms (20 minutes) after the ad's timestamp are dropped without
+		// Clicks more than AD_LIFETIME_MS (20 minutes) after the ad arrived are dropped without
 		// reporting.
-		if (System.currentTimeMillis() - this.adsBean.getReceivedTime() > 1200000L) {
+		if (System.currentTimeMillis() - this.adsBean.getReceivedTime() > SdkUtils.AD_LIFETIME_MS) {
 			SdkUtils.logDebug("ad has expired");
 			return;
 		}
@@ -966,8 +965,8 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 				imageView.setOnTouchListener(AdViewBIDView.this);
 				imageView.setBackgroundDrawable(bitmapDrawable);
 				final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(AdViewBIDView.this.adHeight / 3, AdViewBIDView.this.adHeight / 3);
-				layoutParams.addRule(11);
-				layoutParams.addRule(15);
+				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				AdViewBIDView.this.addView(imageView, layoutParams);
 			}
 

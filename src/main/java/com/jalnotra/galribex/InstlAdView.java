@@ -60,7 +60,7 @@ public final class InstlAdView extends KyAdBaseView implements View.OnClickListe
 	private RelativeLayout parentLayout;
 	private WebView webView;
 
-	private int savedOrientation = -1;
+	private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 
 	/**

@@ -60,14 +60,13 @@ public class AdFillAdapter extends AdViewAdapter implements AdInstlListener {
 	public void handle() {
 		AdLogger.logInfo("Into AdFill");
 		AdInstlManager adInstlManager = adInstlMgr.get();
-		// The last argument makes the ad closable only when the switcher is CANCLOSED. Display
-		// mode is 2 in dialog mode and 1 otherwise.
+		// The last argument makes the ad closable only when the switcher is CANCLOSED.
 		adFillView = new AdInstlBIDView(activity, adInstlManager.keyAdView,
 						997, AdViewTargeting.getInstlSwitcher() == AdViewTargeting.InstlSwitcher.CANCLOSED);
 		if (AdViewTargeting.getInstlDisplayMode() == AdViewTargeting.InstlDisplayMode.DIALOG_MODE)
-			adFillView.setDisplayMode(2);
+			adFillView.setDisplayMode(AdInstlBIDView.DISPLAYMODE_DIALOG);
 		else
-			adFillView.setDisplayMode(1);
+			adFillView.setDisplayMode(AdInstlBIDView.DISPLAYMODE_POPUPWINDOWS);
 		adFillView.setInstlAdListener(this);
 	}
 

@@ -67,9 +67,9 @@ public class AdViewBIDAdapter extends AdViewAdapter implements AdInstlListener {
 		adInstlBIDView = new AdInstlBIDView(context,
 						adInstlManager.keyAdView, 998, AdViewTargeting.getInstlSwitcher() == AdViewTargeting.InstlSwitcher.CANCLOSED);
 		if (AdViewTargeting.getInstlDisplayMode() == AdViewTargeting.InstlDisplayMode.DIALOG_MODE)
-			adInstlBIDView.setDisplayMode(2);
+			adInstlBIDView.setDisplayMode(AdInstlBIDView.DISPLAYMODE_DIALOG);
 		else
-			adInstlBIDView.setDisplayMode(1);
+			adInstlBIDView.setDisplayMode(AdInstlBIDView.DISPLAYMODE_POPUPWINDOWS);
 		adInstlBIDView.setInstlAdListener(this);
 	}
 

@@ -568,9 +568,9 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 								ex.printStackTrace();
 							}
 						}
-						// With redirect above 0, the click is handled here and true is returned
+						// With click interception above 0, the click is handled here and true is returned
 						// even when the checks fail, so the WebView never follows the link itself.
-						// With redirect 0 or below it returns false and the WebView loads the URL.
+						// With it 0 or below it returns false and the WebView loads the URL.
 						if (adsBean.getClickIntercept() > 0) {
 							if (SdkUtils.isNetworkAvailable(AdViewBIDView.this.getContext()) && SdkUtils.isActionValid(AdViewBIDView.this.getContext(), adsBean.getClickType(), adsBean.getClickTarget()) && SdkUtils.isClickAllowed(adsBean, true)) {
 								if (AdViewBIDView.this.retAdBean.getConfirmFlag() == 1) {
@@ -693,7 +693,7 @@ public class AdViewBIDView extends KyAdBaseView implements View.OnTouchListener 
 	 * On ACTION_DOWN it records the press point and returns true so the view keeps receiving
 	 * the gesture. ACTION_UP returns false unless an exception is thrown. A click counts only
 	 * with a network connection, a valid press duration, valid click parameters and a still-valid
-	 * ad. When clickConfirm is 1 a dialog is shown first.
+	 * ad. When the confirm flag is 1 a dialog is shown first.
 	 */
 	public boolean onTouch(final View view, final MotionEvent motionEvent) {
 		switch (motionEvent.getAction()) {
